@@ -1,0 +1,37 @@
+package com.calbeno.xm.sdk.predictive.tracker.app.invite.state;
+
+import com.calbeno.xm.sdk.common.events.EventPublisherImpl;
+import com.calbeno.xm.sdk.common.events.LifecycleEvent;
+import com.calbeno.xm.sdk.predictive.tracker.TrackingContext;
+
+/**
+ * Email entry for re-contact. Back-navigation targets point at the re-contact screens.
+ */
+public class ReContactInfoEmailState extends EmailContactState {
+    public ReContactInfoEmailState(InviteStateContext inviteState) {
+        super(inviteState);
+    }
+    
+    @Override
+    protected InviteState2 getIntroState() {
+        return InviteState2.RE_CONTACT_INTRO;
+    }
+
+    @Override
+    protected InviteState2 getEmailOnlyIntroState() {
+        return InviteState2.RE_CONTACT_EMAIL_ONLY_INTRO;
+    }
+    
+    @Override
+    protected void completeInvite() {
+        // Order: event, acceptance, survey completion, then dismissal. Unlike
+        // InviteStateManager.acceptInvite, this also closes the flow.
+        new EventPublisherImpl().publishEvent(new LifecycleEvent(LifecycleEvent.EventType.INVITE_ACCEPTED));
+
+        TrackingContext.getInstance().acceptInvitation();
+        TrackingContext.getInstance().completeSurvey();
+        
+        inviteFlow.dismissInvite();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.calbeno.xm.sdk.surveymanagement.tasks
+
+import android.content.Context
+import androidx.work.WorkerParameters
+import com.calbeno.xm.sdk.predictive.tracker.NotificationWorker
+
+internal class SMNotificationWorker(context: Context, workerParameters: WorkerParameters) : NotificationWorker(context, workerParameters)
