@@ -3,6 +3,7 @@ package com.calbeno.xm.sdk
 import android.app.Application
 
 import com.calbeno.xm.sdk.common.Logging
+import com.calbeno.xm.sdk.common.configuration.Configuration
 import com.calbeno.xm.sdk.common.configuration.ContactType
 import com.calbeno.xm.sdk.common.configuration.IConfiguration
 import com.calbeno.xm.sdk.common.constants.LogTags
@@ -17,7 +18,7 @@ import com.calbeno.xm.sdk.internal.StoryEngineFacadeStub
 import com.calbeno.xm.sdk.rulesEngine.StoryEngineContext
 import com.calbeno.xm.sdk.rulesEngine.configuration.RulesEngineConfigurationValidator
 import com.calbeno.xm.sdk.rulesEngine.properties.PropertyException
-import com.calbeno.xm.sdk.rulesEngine.properties.PropertySnapshot
+import com.calbeno.xm.sdk.rulesEngine.properties.transmittedValues
 import com.calbeno.xm.sdk.rulesEngine.properties.PropertyStore
 
 /**
@@ -63,7 +64,7 @@ open class StoryEngine : BaseProduct(), Product {
     private fun checkShouldEnable() : Boolean {
         // Enablement depends only on whether config has an REConfiguration. The configuration
         // passed to prepareProduct or completeProductInitialization is not checked.
-        var shouldEnable = !(config.REConfiguration == null)
+        var shouldEnable = !((config as? Configuration)?.REConfiguration == null)
         return shouldEnable
     }
 
@@ -133,14 +134,14 @@ open class StoryEngine : BaseProduct(), Product {
 
         @JvmStatic
         @JvmOverloads
-        @Throws(PropertyException.IncrementException::class)
+        @Throws(PropertyException.InvalidIncrementTarget::class)
         fun incrementIntProperty(key: String, amount: Int = 1) {
             store.increment(key, amount)
         }
 
         @JvmStatic
         @JvmOverloads
-        @Throws(PropertyException.SetException::class)
+        @Throws(PropertyException.ConfigurationMismatch::class)
         fun setIntProperty(key: String, value: Int, multiple: Boolean = false, transmit: Boolean = true) {
             // The Kotlin class tag records the property's type. getProperty reads it back by the
             // same tag.
@@ -149,26 +150,26 @@ open class StoryEngine : BaseProduct(), Product {
 
         @JvmStatic
         @JvmOverloads
-        @Throws(PropertyException.SetException::class)
+        @Throws(PropertyException.ConfigurationMismatch::class)
         fun setStringProperty(key: String, value: String, multiple: Boolean = false, transmit: Boolean = true) {
             store.set(key, value, multiple, transmit, String::class)
         }
 
         @JvmStatic
         @JvmOverloads
-        @Throws(PropertyException.SetException::class)
+        @Throws(PropertyException.ConfigurationMismatch::class)
         fun setBoolProperty(key: String, value: Boolean, multiple: Boolean = false, transmit: Boolean = true) {
             store.set(key, value, multiple, transmit, Boolean::class)
         }
 
         @JvmStatic
         fun setStoryListener(listener: StoryEventListener?) {
-            EventPublisher.shared.setStoryDelegate(listener)
+            EventPublisher.shared.storyDelegate = listener
         }
 
         @JvmStatic
         fun setPresentationListener(listener: PresentationEventListener?) {
-            EventPublisher.shared.setPresentationDelegate(listener)
+            EventPublisher.shared.presentationDelegate = listener
         }
 
         @JvmStatic
@@ -313,8 +314,8 @@ open class StoryEngine : BaseProduct(), Product {
          * @return Map of key-value transmitted properties
          */
         @JvmStatic
-        internal fun getTransmittedProperties(): Map<String, String?> {
-            return PropertySnapshot.transmittedValues(store)
+        internal fun getTransmittedProperties(): Map<String, String> {
+            return store.transmittedValues()
         }
 
     }

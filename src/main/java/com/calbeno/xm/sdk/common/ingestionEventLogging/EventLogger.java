@@ -11,7 +11,7 @@ import com.calbeno.xm.sdk.common.ingestionEventLogging.persistence.DatabaseEvent
 import com.calbeno.xm.sdk.common.ingestionEventLogging.persistence.EventRepository;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.EventPublisher2;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.PublishingScheduler;
-import com.calbeno.xm.sdk.common.network.Callback;
+import com.calbeno.xm.sdk.predictive.tracker.service.Callback;
 import com.calbeno.xm.sdk.common.stateTracking.SessionPending;
 import com.calbeno.xm.sdk.common.stateTracking.StateManager;
 import com.calbeno.xm.sdk.common.threading.SequentialAsyncTask;

@@ -60,7 +60,7 @@ open class LaunchArgumentsHelper {
             Logging.internalLog(Logging.LogLevel.INFO, LogTag, "Received configuration selection: $value")
             val json = this.readJsonFromFile(context, value)
             if(json != null) {
-                Core.startWithConfigurationJSON(context.applicationContext as Application, value)
+                Core.startWithConfigurationJSON(context.applicationContext as Application, json)
                 result = true
             }
             else Logging.internalLog(Logging.LogLevel.ERROR, LogTag, "Selection is not a valid configuration file: $value")

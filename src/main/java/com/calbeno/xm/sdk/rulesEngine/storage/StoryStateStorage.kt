@@ -21,7 +21,7 @@ internal class StoryStateStorage(private val story: Story, private val context: 
 
             prefs?.let {
 
-                val json = prefs.getString(story.hash, "")
+                val json = prefs.getString(story.getHash(), "")
                 // A missing key returns the empty default, which counts as no saved state.
                 if (!json.isNullOrEmpty()) {
                     return Gson().fromJson(json, StoryState::class.java)
@@ -45,7 +45,7 @@ internal class StoryStateStorage(private val story: Story, private val context: 
             val json = Gson().toJson(state)
 
             val editor = prefs.edit()
-            editor.putString(story.hash, json)
+            editor.putString(story.getHash(), json)
             // apply() commits to disk in the background, so write failures never reach this catch.
             editor.apply()
 
@@ -59,7 +59,7 @@ internal class StoryStateStorage(private val story: Story, private val context: 
             context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)?.apply {
 
                 edit().apply {
-                    remove(story.hash)
+                    remove(story.getHash())
                     apply()
                 }
             }

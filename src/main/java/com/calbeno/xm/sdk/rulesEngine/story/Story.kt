@@ -31,7 +31,7 @@ import com.calbeno.xm.sdk.rulesEngine.invite.BaseInviteMode
 import com.calbeno.xm.sdk.rulesEngine.invite.ContactInviteMode
 import com.calbeno.xm.sdk.rulesEngine.invite.RulesEngineInviteMode
 import com.calbeno.xm.sdk.rulesEngine.invite.RulesEngineNotificationInvitationMode
-import com.calbeno.xm.sdk.rulesEngine.properties.PropertyStore.PropertyException
+import com.calbeno.xm.sdk.rulesEngine.properties.PropertyException
 import com.calbeno.xm.sdk.rulesEngine.state.StoryState
 import com.calbeno.xm.sdk.rulesEngine.storage.StoryStateStorage
 import com.calbeno.xm.sdk.rulesEngine.survey.StorySurveyConfiguration
@@ -54,7 +54,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
 
     fun couldRepeat(completedDate: Date): Boolean {
         // With no repeatAfter, the story falls back to Long.maxDelay.
-        return hasElapsed(completedDate, storyModel.repeatAfter ?: Long.maxDelay)
+        return completedDate.hasElapsed(storyModel.repeatAfter ?: Long.getMaxDelay())
     }
 
     fun getState(): StoryState {
@@ -78,7 +78,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
     }
 
     private fun restoreState(runId: Int): StoryState {
-        val restored = stateStorage.load() ?: StoryState(hash)
+        val restored = stateStorage.load() ?: StoryState(getHash())
         restored.runId = runId
         return restored
     }
@@ -252,35 +252,27 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
         resetState()
     }
 
-    override val shownSurveys: HashMap<String, Date>
-        get() = dataSource.shownSurveys
+    override fun getShownSurveys(): HashMap<String, Date> = dataSource.shownSurveys
 
-    override val shownInvites: HashMap<String, Date>
-        get() = dataSource.shownInvites
+    override fun getShownInvites(): HashMap<String, Date> = dataSource.shownInvites
 
     override fun logInviteShown(hashable: EXPHashable) {
-        dataSource.logInviteShown(hashable.hash, Date())
+        dataSource.logInviteShown(hashable.getHash(), Date())
     }
 
     override fun logSurveyShown(surveyId: String) {
         dataSource.logSurveyShown(surveyId, Date())
     }
 
-    override val lastLaunchDate: Date?
-        get() = dataSource.lastLaunchDate
+    override fun getLastLaunchDate(): Date? = dataSource.lastLaunchDate
 
-    override val launchCount: Int
-        get() = dataSource.launchCount
-    override val firstLaunchDate: Date?
-        get() = dataSource.firstLaunchDate
-    override val pageViews: Int
-        get() = dataSource.pageViews
+    override fun getLaunchCount(): Int = dataSource.launchCount
+    override fun getFirstLaunchDate(): Date? = dataSource.firstLaunchDate
+    override fun getPageViews(): Int = dataSource.pageViews
 
-    override val survey: MeasureConfigurationInternal?
-        get() = CoreContext.getInstance().configuration.measureConfigs.filterIsInstance<StorySurveyConfiguration>().find { storyModel.name == it.storyName }
+    override fun getSurvey(): MeasureConfigurationInternal? = CoreContext.getInstance().configuration.measureConfigs.filterIsInstance<StorySurveyConfiguration>().find { storyModel.name == it.getStoryName() }
 
-    override val significantEvents: Map<String, SignificantEvent>
-        get() = dataSource.significantEvents
+    override fun getSignificantEvents(): Map<String, SignificantEvent> = dataSource.significantEvents
 
     override suspend fun showContactInvite(step: ShowContactInviteStep): Boolean = suspendCoroutine {
         val valuesProvider = step.valuesProvider
@@ -299,7 +291,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
     }
 
     override suspend fun showInvite(step: ShowInviteStep): Boolean = suspendCoroutine {
-        val valuesProvider = step.getValuesProvider()
+        val valuesProvider = step.valuesProvider
         TrackingContext.getInstance().stringsProvider = valuesProvider
 
         val mode = RulesEngineInviteMode(StorySurveyConfiguration(storyModel.name))
@@ -349,7 +341,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
     }
 
     override fun sendSurveyNotification(step: SendSurveyNotificationStep) {
-        val valuesProvider = step.getValuesProvider()
+        val valuesProvider = step.valuesProvider
         TrackingContext.getInstance().stringsProvider = valuesProvider
 
         val surveyConf = StorySurveyConfiguration(step, storyModel.name)

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Same as Story except for we add a random UUID to guarantee uniqueness
  */
-class UuidStory(storyModel: StoryModel) : Story(storyModel) {
+internal class UuidStory(storyModel: StoryModel) : Story(storyModel) {
 
     /**
      * Created once per instance, so each instance adds its own distinct value to the hash inputs.

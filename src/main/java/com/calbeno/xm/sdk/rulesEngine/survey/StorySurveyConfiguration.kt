@@ -34,7 +34,7 @@ internal class StorySurveyConfiguration(private val storyName: String?) : SMSurv
     /**
      * Overload to add story-related parameters
      */
-    override fun getParameters(): Map<String, Any?> {
+    override fun getParameters(): Map<String, String> {
         // With plus, the later map wins on duplicate keys: story parameters override transmitted
         // properties, and both override the base parameters.
         return super.getParameters()

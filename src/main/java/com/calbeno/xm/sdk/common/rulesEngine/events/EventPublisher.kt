@@ -29,15 +29,15 @@ internal class EventPublisher private constructor() {
             PresentationEvent.WillShow,
             PresentationEvent.WillShowInvite,
             is PresentationEvent.WillShowContactInvite,
-            is PresentationEvent.WillShowPresentationItem -> presentationDelegate?.willPresent(
-                presentationEvent.item
+            is PresentationEvent.WillShowSurvey -> presentationDelegate?.willPresent(
+                presentationEvent.getItem()
             )
 
             PresentationEvent.DidShow,
             PresentationEvent.DidShowInvite,
             is PresentationEvent.DidShowContactInvite,
-            is PresentationEvent.DidShowPresentationItem -> presentationDelegate?.didPresent(
-                presentationEvent.item
+            is PresentationEvent.DidShowSurvey -> presentationDelegate?.didPresent(
+                presentationEvent.getItem()
             )
 
             // Accept, decline and disappear all reach didStopPresenting, so the listener cannot
@@ -46,11 +46,11 @@ internal class EventPublisher private constructor() {
             PresentationEvent.DidDeclineInvite,
             is PresentationEvent.DidAcceptContactInvite,
             is PresentationEvent.DidDeclineContactInvite,
-            is PresentationEvent.DidAcceptPresentationItem,
-            is PresentationEvent.DidDeclinePresentationItem,
+            is PresentationEvent.DidCompleteSurvey,
+            is PresentationEvent.DidDeclineSurvey,
             PresentationEvent.DidDisappear,
-            is PresentationEvent.DidDisappearPresentationItem -> presentationDelegate?.didStopPresenting(
-                presentationEvent.item
+            is PresentationEvent.DidFailToShowSurvey -> presentationDelegate?.didStopPresenting(
+                presentationEvent.getItem()
             )
         }
 

@@ -55,10 +55,10 @@ sealed class PresentationEvent {
             DidAcceptInvite, DidDeclineInvite -> PresentationItem.invite
             is WillShowContactInvite, is DidShowContactInvite,
             is DidAcceptContactInvite, is DidDeclineContactInvite ->
-                ContactInvitePresentationItem.fromMeasure(resolveMeasure())
+                ContactInvitePresentationItem.contactInvite(resolveMeasure())
             is WillShowSurvey, is DidShowSurvey, is DidCompleteSurvey,
             is DidDeclineSurvey, is DidFailToShowSurvey ->
-                SurveyPresentationItem.fromMeasure(resolveMeasure())
+                SurveyPresentationItem.survey(resolveMeasure())
             // WillShow, DidShow and DidDisappear all map to the single modalView item.
             WillShow, DidShow,
             DidDisappear -> PresentationItem.modalView

@@ -65,45 +65,45 @@ internal class CheckPropertyStep : BaseStep() {
       //Primitive Types
       propertyValue is Int && expectedValue is PropertyValue.IntValue && comparator is Comparator.NumberComparator -> {
         comparator.compare(
-          propertyValue = propertyValue,
-          expectedValue = expectedValue.valueCopy
+          lhs = propertyValue,
+          rhs = expectedValue.value
         )
       }
       propertyValue is String && expectedValue is PropertyValue.StringValue && comparator is Comparator.StringComparator ->
-        comparator.matches(propertyValue, expectedValue.valueCopy)
+        comparator.matches(propertyValue, expectedValue.value)
       propertyValue is Boolean && expectedValue is PropertyValue.BooleanValue && comparator is Comparator.BooleanComparator ->
-        comparator.compare(propertyValue, expectedValue.valueCopy)
+        comparator.compare(propertyValue, expectedValue.value)
 
       //List Types
 
       propertyValue is List<*> && propertyValue.all { it is String } &&
         expectedValue is PropertyValue.StringListValue && comparator is Comparator.ArrayComparator ->
-        comparator.matchesAny(
+        comparator.matchesAny<String>(
           propertyValue as List<String>,
-          expectedValue.valueCopy
+          expectedValue.value
         )
 
       // all() is true for an empty list, so an empty property list goes to whichever list branch
       // its expected value fits. The unchecked cast relies on this element check.
       propertyValue is List<*> && propertyValue.all { it is Int } &&
         expectedValue is PropertyValue.IntListValue && comparator is Comparator.ArrayComparator ->
-        comparator.matchesAny(
+        comparator.matchesAny<Int>(
           propertyValue as List<Int>,
-          expectedValue.valueCopy
+          expectedValue.value
         )
 
       propertyValue is List<*> && propertyValue.all { it is Boolean } &&
         expectedValue is PropertyValue.BooleanListValue && comparator is Comparator.ArrayComparator ->
-        comparator.matchesAny(
+        comparator.matchesAny<Boolean>(
           propertyValue as List<Boolean>,
-          expectedValue.valueCopy
+          expectedValue.value
         )
 
       //Primitive Type to List Type Mixup
       propertyValue is String && expectedValue is PropertyValue.StringListValue && comparator is Comparator.ArrayComparator ->
         comparator.matchesAny(
           propertyValue,
-          expectedValue.valueCopy
+          expectedValue.value
         )
 
       // A single property value is checked against a configured list, for example Int 3 against
@@ -111,13 +111,13 @@ internal class CheckPropertyStep : BaseStep() {
       propertyValue is Int && expectedValue is PropertyValue.IntListValue && comparator is Comparator.ArrayComparator ->
         comparator.matchesAny(
           propertyValue,
-          expectedValue.valueCopy
+          expectedValue.value
         )
 
       propertyValue is Boolean && expectedValue is PropertyValue.BooleanListValue && comparator is Comparator.ArrayComparator ->
         comparator.matchesAny(
           propertyValue,
-          expectedValue.valueCopy
+          expectedValue.value
         )
 
       //Bad Config

@@ -52,8 +52,8 @@ internal class SamplingRateStep : BaseStep() {
         }
         // A missing namespace falls back to "global", so every step without a namespace shares it.
         if (!context.isSampledIn(
-                samplingRate = samplingRate,
-                namespace = namespace ?: defaultNamespace
+                samplingRate,
+                namespace ?: defaultNamespace
             )
         ) {
             Logging.log(

@@ -5,7 +5,7 @@ import com.calbeno.xm.sdk.common.Logging
 import com.calbeno.xm.sdk.common.constants.LogTags
 import com.calbeno.xm.sdk.common.rulesEngine.FailBehavior
 import com.calbeno.xm.sdk.common.rulesEngine.interfaces.StoryContext
-import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.PropertyValue2
+import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.PropertyValue as PropertyValue2
 
 class SetPropertyStep : BaseStep()
 {
@@ -54,7 +54,7 @@ class SetPropertyStep : BaseStep()
         // The value is copied to a local so that the smart cast to each subtype holds on this
         // mutable property.
         return when (val value = this.value) {
-            is PropertyValue2.BoolValue -> {
+            is PropertyValue2.BooleanValue -> {
                 context.setBoolProperty(name, value.value, multiple, transmit)
                 true
             }

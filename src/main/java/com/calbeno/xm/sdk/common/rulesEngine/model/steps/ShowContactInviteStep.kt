@@ -117,13 +117,13 @@ class ShowContactInviteStep : BaseStep(), EXPHashable
         {
             val context = CoreContext.getInstance().application
             return REContactInviteValuesProvider(context).apply {
-                titleOverride = title
-                bodyOverride = body
-                confirmButtonTextOverride = buttonConfirmText
-                cancelButtonTextOverride = buttonCancelText
-                taglineLeadingTextOverride = taglineLeadingText
-                taglineLinkTextOverride = taglineLinkText
-                taglineLinkUrlOverride = taglineLinkURL
+                inviteTitleOverride = title
+                inSessionInviteTextOverride = body
+                acceptButtonTextOverride = buttonConfirmText
+                declineButtonTextOverride = buttonCancelText
+                attributionTextOverride = taglineLeadingText
+                termsLinkTextOverride = taglineLinkText
+                termsUrlOverride = taglineLinkURL
                 brandNameOverride = disclaimerBrandName
                 clientPrivacyPolicyUrlOverride = disclaimerPrivacyPolicyURL
             }

@@ -11,6 +11,6 @@ enum class ArrayComparisonType(val value: String) {
         /**
          * Returns null for an unknown raw value; matching is exact and case-sensitive.
          */
-        fun fromValue(rawValue: String): ArrayComparisonType? = this.values().find { it.value == rawValue }
+        fun fromValue(rawValue: String): ArrayComparisonType? = values().find { it.value == rawValue }
     }
 }

@@ -10,6 +10,6 @@ enum class BooleanComparisonType(val value: String) {
         /**
          * Returns null for any raw value other than "is" or "isNot".
          */
-        fun fromValue(rawValue: String): BooleanComparisonType? = this.values().find { it.value == rawValue }
+        fun fromValue(rawValue: String): BooleanComparisonType? = values().find { it.value == rawValue }
     }
 }

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.google.gson.annotations.JsonAdapter
 import com.calbeno.xm.sdk.common.rulesEngine.model.steps.Comparison
+import com.calbeno.xm.sdk.common.rulesEngine.model.steps.StringComparisonType as ComparatorKind
 import java.lang.reflect.Type
 import java.util.regex.Pattern
 
@@ -58,7 +59,7 @@ sealed class Comparator {
          * A single value is treated as a one-element list.
          */
         fun <T : Any> matchesAny(actual: T, expected: List<T>): Boolean =
-            matchesAny(listOf(actual), expected)
+            matchesAny<T>(listOf(actual), expected)
 
         fun <T> matchesAny(actual: Array<T>, expected: List<T>): Boolean =
             matchesAny(actual.toList(), expected)

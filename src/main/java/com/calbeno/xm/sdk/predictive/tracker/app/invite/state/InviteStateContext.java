@@ -12,6 +12,6 @@ public interface InviteStateContext {
     MeasureConfigurationInternal getMeasureConfiguration();
     void declineInvite();
     InviteState getState();
-    void transitionTo(InviteState2 type);
+    void transitionTo(InviteStateType type);
     void refresh(int key);
 }

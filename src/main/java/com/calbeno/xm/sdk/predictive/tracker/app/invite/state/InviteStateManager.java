@@ -71,11 +71,11 @@ public class InviteStateManager implements InviteStateContext {
     }
 
     @Override
-    public void transitionTo(InviteState2 type) {
+    public void transitionTo(InviteStateType type) {
         setState(createState(type));
     }
     
-    private InviteState createState(InviteState2 type) {
+    private InviteState createState(InviteStateType type) {
         // Each transition builds a new state instance and so a new view. EXIT_SURVEY_INTRO maps to
         // ThankYouState, while THANK_YOU maps to ThankYouState2.
         InviteState result = null;

@@ -21,7 +21,7 @@ public class PhoneContactState extends AbstractContactState {
      * Assigned the same reference that the superclass constructor stores in the inherited
      * inviteFlow.
      */
-    private InviteStateContext inviteFlow;
+    protected InviteStateContext inviteFlow;
 
     public PhoneContactState(InviteStateContext inviteFlow) {
         super(inviteFlow);
@@ -38,7 +38,7 @@ public class PhoneContactState extends AbstractContactState {
         try {
             MeasureConfigurationInternal config = this.inviteFlow.getMeasureConfiguration();
             if (config != null) {
-                Class<? extends ContactInfoTextView> clazz = config.getContactInfoTextViewClass();
+                Class<? extends ContactInfoTextView> clazz = config.getContactInfoTextViewClass().asSubclass(ContactInfoTextView.class);
                 // getConstructor finds only public constructors with exactly these parameter
                 // types.
                 final Constructor<? extends ContactInfoTextView> constructor = clazz.getConstructor(AbstractInviteActivityDelegate.class, MeasureConfigurationInternal.class);

@@ -9,7 +9,7 @@ public class ReContactEmailOnlyState extends EmailOnlyIntroState {
     }
     
     @Override
-    public InviteState2 getEmailInfoState() {
-        return InviteState2.RE_CONTACT_INFO_EMAIL;
+    public InviteStateType getEmailInfoState() {
+        return InviteStateType.RE_CONTACT_INFO_EMAIL;
     }
 }

@@ -13,13 +13,13 @@ public class ReContactInfoEmailState extends EmailContactState {
     }
     
     @Override
-    protected InviteState2 getIntroState() {
-        return InviteState2.RE_CONTACT_INTRO;
+    protected InviteStateType getIntroState() {
+        return InviteStateType.RE_CONTACT_INTRO;
     }
 
     @Override
-    protected InviteState2 getEmailOnlyIntroState() {
-        return InviteState2.RE_CONTACT_EMAIL_ONLY_INTRO;
+    protected InviteStateType getEmailOnlyIntroState() {
+        return InviteStateType.RE_CONTACT_EMAIL_ONLY_INTRO;
     }
     
     @Override

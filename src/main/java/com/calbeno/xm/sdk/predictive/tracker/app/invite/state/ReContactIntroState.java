@@ -9,12 +9,12 @@ public class ReContactIntroState extends ContactInfoChoiceState {
     }
     
     @Override
-    public InviteState2 getEmailInfoState() {
-        return InviteState2.RE_CONTACT_INFO_EMAIL;
+    public InviteStateType getEmailInfoState() {
+        return InviteStateType.RE_CONTACT_INFO_EMAIL;
     }
     
     @Override
-    protected InviteState2 getTextInfoState() {
-        return InviteState2.RE_CONTACT_INFO_TEXT;
+    protected InviteStateType getTextInfoState() {
+        return InviteStateType.RE_CONTACT_INFO_TEXT;
     }
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The screens of the invite flow. InviteStateManager.createState maps each one to a state class.
  */
-public enum InviteState2 implements Serializable {
+public enum InviteStateType implements Serializable {
     IN_SESSION_INTRO,
     EXIT_SURVEY_INTRO,
     CONTACT_INTRO,

@@ -1,0 +1,51 @@
+package com.calbeno.xm.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calbeno.xm.sdk.Core;
+import com.calbeno.xm.standin.StandInServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Runs the example app under Robolectric (its host here), with the SDK's endpoints on the
+ * stand-in server, and prints what happens: `mvn -B -q test -Pexample`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
+public class ExampleMain {
+
+    private static StandInServer server;
+
+    /** Before the application starts the SDK, so that its endpoints are the stand-in server's. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start().useAsSdkEndpoints();
+    }
+
+    @Test
+    public void run() {
+        try {
+            ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+            ExampleActivity activity = controller.get();
+            System.out.println("CPPs: " + Core.getAllCPPs());
+            for (int visit = 1; visit <= 3; visit++) {
+                System.out.println("Page view " + visit);
+                activity.visitPage();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.calbeno.xm.sdk.common.configuration;
+
+/**
+ * The ways a respondent can be contacted about a survey. Util.getContactTypeForString tries the
+ * types in this order and never picks Unknown.
+ */
+public enum ContactType {
+    Email,
+    PhoneNumber,
+    Unknown
+}
