@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.calbeno.xm.sdk.Core;
 import com.calbeno.xm.sdk.Predictive;
 import com.calbeno.xm.sdk.common.configuration.EligibleMeasureConfigurations;
+import com.calbeno.xm.sdk.common.configuration.MeasureConfiguration;
 import com.calbeno.xm.sdk.predictive.tracker.listeners.DefaultInviteListener;
 
 /**
@@ -29,8 +30,8 @@ public class ExampleActivity extends Activity {
 
     private static class PrintingInviteListener implements DefaultInviteListener {
         private static void print(String callback, EligibleMeasureConfigurations measures) {
-            System.out.println("Invite listener: " + callback + " (survey "
-                    + (measures == null ? null : measures.getSurveyId()) + ")");
+            MeasureConfiguration chosen = measures == null ? null : measures.getChosenEligibleMeasureConfiguration();
+            System.out.println("Invite listener: " + callback + (chosen == null ? "" : " (survey " + chosen.getSurveyId() + ")"));
         }
 
         @Override public void onInviteNotShownWithEligibilityFailed(EligibleMeasureConfigurations m) { print("not eligible", m); }

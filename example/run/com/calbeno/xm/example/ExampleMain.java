@@ -2,6 +2,7 @@ package com.calbeno.xm.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.calbeno.xm.sdk.Core;
@@ -42,6 +43,8 @@ public class ExampleMain {
                 activity.visitPage();
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+            System.out.println("Screen opened: " + (started == null ? "none" : started.getComponent().getShortClassName()));
             controller.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
