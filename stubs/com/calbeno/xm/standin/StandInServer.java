@@ -69,6 +69,9 @@ public final class StandInServer {
         });
         StandInServer standIn = new StandInServer(httpServer, executor);
         httpServer.createContext("/", standIn::handle);
+        ContactService.register(standIn, httpServer);
+        EventIngestion.register(standIn, httpServer);
+        StandInSurvey.register(httpServer);
         httpServer.setExecutor(executor);
         httpServer.start();
         return standIn;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.calbeno.xm.sdk.Core;
 import com.calbeno.xm.sdk.Predictive;
+import com.calbeno.xm.sdk.PredictiveLaunchArgumentsHelper;
 import com.calbeno.xm.sdk.common.configuration.EligibleMeasureConfigurations;
 import com.calbeno.xm.sdk.common.configuration.MeasureConfiguration;
 import com.calbeno.xm.sdk.predictive.tracker.listeners.DefaultInviteListener;
@@ -18,6 +19,10 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // On a test run, the launching intent's EXP_ extras set up and (re)start the SDK.
+        if (getIntent().getExtras() != null) {
+            new PredictiveLaunchArgumentsHelper().parseLaunchArguments(this, getIntent().getExtras(), getApplication());
+        }
         Core.addCPPValue("plan", "gold");
         Predictive.setInviteListener(new PrintingInviteListener());
     }

@@ -45,6 +45,9 @@ public class ExampleMain {
             }
             Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
             System.out.println("Screen opened: " + (started == null ? "none" : started.getComponent().getShortClassName()));
+            System.out.println("React Native part");
+            ReactNativeExample.run(activity.getApplication());
+            shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {

@@ -24,6 +24,7 @@ public class CustomCalbenoSDKListener implements Core.CalbenoSDKListener {
 
     @Override
     public void onSDKStarted() {
+        sdkModule.addCrossPlatformCPPs();
         sendEvent("onStarted", null, null);
     }
 
@@ -31,6 +32,7 @@ public class CustomCalbenoSDKListener implements Core.CalbenoSDKListener {
     public void onSDKStarted(Core.CalbenoError error, String message) {
         // This overload reports a start that completed with an error. It is kept apart from
         // onFailedToStartWithError so JS can tell the two outcomes apart.
+        sdkModule.addCrossPlatformCPPs();
         sendEvent("onStartedWithError", message, error);
     }
 

@@ -269,6 +269,7 @@ public final class Core {
             IConfiguration oldConfiguration = coreContext.getConfiguration();
             restarted = oldConfiguration != null;
             coreContext.setConfiguration(configuration);
+            EventLogger.setCustomerId(configuration.getCustomerId());
             Environment.instance().overrideEnvironmentFromConfig(configuration);
             BaseProduct.setConfig(configuration);
 

@@ -3,7 +3,6 @@ package com.calbeno.xm.sdk
 import android.app.Application
 
 import com.calbeno.xm.sdk.common.Logging
-import com.calbeno.xm.sdk.common.configuration.Configuration
 import com.calbeno.xm.sdk.common.configuration.ContactType
 import com.calbeno.xm.sdk.common.configuration.IConfiguration
 import com.calbeno.xm.sdk.common.constants.LogTags
@@ -64,7 +63,7 @@ open class StoryEngine : BaseProduct(), Product {
     private fun checkShouldEnable() : Boolean {
         // Enablement depends only on whether config has an REConfiguration. The configuration
         // passed to prepareProduct or completeProductInitialization is not checked.
-        var shouldEnable = !((config as? Configuration)?.REConfiguration == null)
+        var shouldEnable = !(config.REConfiguration == null)
         return shouldEnable
     }
 

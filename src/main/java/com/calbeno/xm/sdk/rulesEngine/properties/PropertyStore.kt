@@ -50,7 +50,8 @@ internal class PropertyStore {
 
         // Int addition wraps on overflow: Int.MAX_VALUE plus 1 gives Int.MIN_VALUE.
         when (val storage = record.getStorage()) {
-            is PropertyValue.Single -> record.replaceValue((storage.value as Int) + by)
+            is PropertyValue.Single -> record.replaceValue((storage.value as? Int
+                ?: throw PropertyException.InvalidIncrementTarget(key, "Property is not of type Int.")) + by)
             is PropertyValue.Multiple -> throw PropertyException.InvalidIncrementTarget(
                 key,
                 "Cannot increment a multiple-value property."

@@ -106,7 +106,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
      */
     private suspend fun checkSteps() {
         // Get persisted state
-        val state = getState()
+        var state = getState()
 
         // Try to reset if story has been completed (isDone) and is eligible to repeat
         val completedDate = state.completedDate
@@ -114,6 +114,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
         // runId.
         if (completedDate != null && couldRepeat(completedDate)) {
             resetState()
+            state = getState()
         }
 
         // If story is not active anymore then short circuit

@@ -182,7 +182,8 @@ public class ExitSurveyServiceClient {
             }
         });
         Logging.log(Logging.LogLevel.INFO, LogTags.NETWORK, "Sending contact details (" + type + ") to the contact service");
-        task.execute(serviceUrl);
+        // A String[] of its own: ContactRequestTask is raw, so a varargs call would pass an Object[].
+        task.execute(new String[]{serviceUrl});
     }
 
     /**

@@ -15,9 +15,8 @@ class MobSdkEvent(eventType: SdkEventType, surveyId: String) :
     }
 
     private fun getCurrentNotificationType(): String {
-        return if (CoreContext.getInstance().configuration == null)
-            IConfiguration.NotificationType.IN_SESSION.name
-        else CoreContext.getInstance().configuration.notificationType.name
+        return (CoreContext.getInstance().configuration?.notificationType
+            ?: IConfiguration.NotificationType.IN_SESSION).name
     }
 
 }

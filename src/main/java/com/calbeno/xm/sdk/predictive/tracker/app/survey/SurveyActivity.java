@@ -20,6 +20,8 @@ import com.calbeno.xm.sdk.common.Logging;
 import com.calbeno.xm.sdk.common.configuration.MeasureConfigurationInternal;
 import com.calbeno.xm.sdk.common.configuration.PersistedCpps;
 import com.calbeno.xm.sdk.common.constants.LogTags;
+import com.calbeno.xm.sdk.common.environment.AbstractBaseEnvironment;
+import com.calbeno.xm.sdk.common.environment.Environment;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.EventLogger;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.Event;
 import com.calbeno.xm.sdk.common.ui.webView.CalbenoWebViewLayout;
@@ -122,12 +124,17 @@ public abstract class SurveyActivity extends Activity {
     /**
      * The measure's survey URL with the persisted custom parameters, then the measure's parameters
      * (which win on equal names), as query parameters. Entries with empty names are left out.
-     * Returns null when the measure has no survey URL.
+     * A measure without a survey URL of its own gets the environment's survey page with its survey
+     * id ("sid"); returns null when there is neither.
      */
     protected String getSurveyUrl() {
-        final String url = measureConfiguration.getSurveyUrl();
+        String url = measureConfiguration.getSurveyUrl();
         if (Util.isBlank(url)) {
-            return null;
+            url = Environment.getAsString(AbstractBaseEnvironment.EnvItemTypes.CALBENO_SDK_PREDICTIVE_SURVEY_URL_BASE);
+            if (Util.isBlank(url)) {
+                return null;
+            }
+            url = Uri.parse(url).buildUpon().appendQueryParameter("sid", measureConfiguration.getLocalizedOrDefaultSurveyId()).build().toString();
         }
 
         final Map<String, String> parameters = new LinkedHashMap<>();
