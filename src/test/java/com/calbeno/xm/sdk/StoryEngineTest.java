@@ -75,7 +75,9 @@ public class StoryEngineTest {
         Activity inviteActivity = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
         inviteActivity.findViewById(R.id.EXP_button_one).performClick();
         waitFor(() -> events.contains("completed invite"));
-        assertTrue(events.contains("didStopPresenting"));
+        assertTrue(events.toString(), events.contains("willPresent")
+                && events.indexOf("willPresent") < events.indexOf("didPresent")
+                && events.indexOf("didPresent") < events.indexOf("didStopPresenting"));
         assertTrue(events.contains("succeeded invite 0 checkPageViews"));
         assertTrue(events.contains("succeeded invite 1 showInvite"));
 

@@ -16,6 +16,8 @@ import com.calbeno.xm.sdk.common.configuration.SurveyType;
 import com.calbeno.xm.sdk.common.constants.LogTags;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.EventLogger;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.Event;
+import com.calbeno.xm.sdk.common.rulesEngine.events.EventPublisher;
+import com.calbeno.xm.sdk.common.rulesEngine.events.PresentationEvent;
 import com.calbeno.xm.sdk.common.session.SessionEventObserver;
 import com.calbeno.xm.sdk.common.stateTracking.StateManager;
 import com.calbeno.xm.sdk.common.storyEngine.enums.TrackingStates;
@@ -48,6 +50,7 @@ import com.calbeno.xm.sdk.predictive.tracker.state.SurveyCompletedState;
 import com.calbeno.xm.sdk.predictive.tracker.state.SurveyDisplayedState;
 import com.calbeno.xm.sdk.predictive.tracker.state.TrackerState;
 import com.calbeno.xm.sdk.predictive.tracker.state.TrackingState;
+import com.calbeno.xm.sdk.rulesEngine.survey.StorySurveyConfiguration;
 import com.calbeno.xm.sdk.surveymanagement.listener.InviteListenerRegistry;
 import com.calbeno.xm.sdk.surveymanagement.services.NotificationServiceImpl;
 import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection2;
@@ -714,24 +717,32 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
 
     public void launchREInvitation(MeasureConfigurationInternal measure) {
         EventLogger.logEvent(new SurveyEvent(Event.EventType.INVITE_SHOWN, measure));
+        EventPublisher.getShared().publish(PresentationEvent.getWILL_SHOW_INVITE());
         launchInviteActivity(measure, InviteStateType.IN_SESSION_INTRO);
+        EventPublisher.getShared().publish(PresentationEvent.getDID_SHOW_INVITE());
     }
 
     public void launchRESurvey(MeasureConfigurationInternal measure) {
+        EventPublisher.getShared().publish(PresentationEvent.willShowSurvey(measure));
         launchSurvey(measure);
+        EventPublisher.getShared().publish(PresentationEvent.didShowSurvey(measure));
     }
 
     /**
      * The story's modal view is the invite screen's thank-you page.
      */
     public void launchREModalView() {
+        EventPublisher.getShared().publish(PresentationEvent.getWILL_SHOW());
         launchInviteActivity(null, InviteStateType.THANK_YOU);
+        EventPublisher.getShared().publish(PresentationEvent.getDID_SHOW());
     }
 
     public void launchREContactInvitation(MeasureConfigurationInternal measure) {
         EventLogger.logEvent(new SurveyEvent(Event.EventType.INVITE_SHOWN, measure));
+        EventPublisher.getShared().publish(PresentationEvent.willShowContactInvite(measure));
         launchInviteActivity(measure, measure.isEmailOnly()
                 ? InviteStateType.RE_CONTACT_EMAIL_ONLY_INTRO : InviteStateType.RE_CONTACT_INTRO);
+        EventPublisher.getShared().publish(PresentationEvent.didShowContactInvite(measure));
     }
 
     // ITrackerStateContext
@@ -761,6 +772,9 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     public void completeSurvey(MeasureConfigurationInternal measure) {
         EventLogger.logEvent(new SurveyEvent(Event.EventType.SURVEY_CLOSED, measure));
         logWebSdkEvent(SdkEventType.SurveyCompleted, measure, null);
+        if (measure instanceof StorySurveyConfiguration) {
+            EventPublisher.getShared().publish(PresentationEvent.didCompleteSurvey(measure));
+        }
         notifyListener(l -> l.onSurveyCompleted(getEligibleMeasureConfigurations(measure)));
     }
 
@@ -768,6 +782,9 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     public void abortSurvey(MeasureConfigurationInternal measure) {
         EventLogger.logEvent(new SurveyEvent(Event.EventType.SURVEY_ABANDONED, measure).addProperty(Event.KEY_REASON, Event.REASON_USER_ABORTED));
         logWebSdkEvent(SdkEventType.SurveyAbandoned, measure, null);
+        if (measure instanceof StorySurveyConfiguration) {
+            EventPublisher.getShared().publish(PresentationEvent.didDeclineSurvey(measure));
+        }
         notifyListener(l -> l.onSurveyCancelledByUser(getEligibleMeasureConfigurations(measure)));
     }
 

@@ -58,7 +58,7 @@ public class NotificationServiceImpl {
 
     /**
      * Whether the notification of the scheduled measure has been posted. Cleared by the next
-     * scheduling.
+     * scheduling or a cancel.
      */
     public boolean hasNotificationFired() {
         return notificationFired;
@@ -118,6 +118,7 @@ public class NotificationServiceImpl {
      */
     public void cancelNotification() {
         scheduledMeasure = null;
+        notificationFired = false;
         if (application == null) {
             return;
         }
