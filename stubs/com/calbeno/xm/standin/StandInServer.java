@@ -27,9 +27,9 @@ import java.util.regex.Pattern;
  * Answers from what it was given and what the request asks, never from canned answers:
  * <ul>
  * <li>GET of a path given to putConfiguration: that configuration (configuration by URL);</li>
- * <li>GET [/region or environment...]/configurator/sites/{siteKey}/containers/{container}/config:
- * the site's configuration for that container;</li>
- * <li>GET [...]/configurator/apps/{appId}/containers/{container}/config?key={appKey}: the app's
+ * <li>GET /configurator/sites/{siteKey}/containers/{container}/config (the configurator path of
+ * endpoints.properties, production environment): the site's configuration for that container;</li>
+ * <li>GET /configurator/apps/{appId}/containers/{container}/config?key={appKey}: the app's
  * configuration for that container, 403 when the key is not the app's.</li>
  * </ul>
  * Unknown resources get 404. Configurations carry an ETag (a hash of the body); a request whose
@@ -39,10 +39,10 @@ public final class StandInServer {
     /**
      * The system property the SDK's endpoint settings take their base address from.
      */
-    public static final String ENDPOINTS_BASE_PROPERTY = "calbeno.xm.endpoints.base";
+    private static final String ENDPOINTS_BASE_PROPERTY = "calbeno.xm.endpoints.base";
 
-    private static final Pattern SITE_CONFIG = Pattern.compile("^(?:/[^/]+)*/configurator/sites/([^/]+)/containers/([^/]+)/config$");
-    private static final Pattern APP_CONFIG = Pattern.compile("^(?:/[^/]+)*/configurator/apps/([^/]+)/containers/([^/]+)/config$");
+    private static final Pattern SITE_CONFIG = Pattern.compile("^/configurator/sites/([^/]+)/containers/([^/]+)/config$");
+    private static final Pattern APP_CONFIG = Pattern.compile("^/configurator/apps/([^/]+)/containers/([^/]+)/config$");
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -77,15 +77,11 @@ public final class StandInServer {
         return standIn;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /**
      * @return the server's address, "http://127.0.0.1:&lt;port&gt;"
      */
     public String getBaseUrl() {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     /**
@@ -117,16 +113,6 @@ public final class StandInServer {
     public void putAppConfiguration(String appId, String appKey, String container, String json) {
         appKeys.put(appId, appKey);
         appConfigurations.put(appId + "/" + container, json);
-    }
-
-    /**
-     * Forgets every configuration given so far, so later requests for them get 404.
-     */
-    public void clearConfigurations() {
-        configurationsByPath.clear();
-        siteConfigurations.clear();
-        appConfigurations.clear();
-        appKeys.clear();
     }
 
     /**

@@ -1,5 +1,6 @@
 /* Stand-in for the maker's survey server (not available here): the survey page and its thank-you
- * page, served by StandInServer under the survey path of endpoints.properties. */
+ * page, served by StandInServer under the survey path of endpoints.properties (production
+ * environment). */
 package com.calbeno.xm.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,18 +13,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * GET [/region or environment...]/survey[/...]?params: a survey page whose form echoes the
+ * GET /survey[/...]?params: a survey page whose form echoes the
  * parameters as hidden fields and submits (GET) to the same path plus "/thankyou".
  * GET .../thankyou?params: the thank-you page; it names the survey (its "sid" parameter, else the
  * path before "/thankyou"), echoes the parameters and carries the hidden CurrentPageId "submit".
  */
 final class StandInSurvey implements HttpHandler {
-    private static final String[] PREFIXES = {"", "/eu", "/staging", "/eu/staging", "/qa", "/eu/qa", "/dev", "/eu/dev"};
-
     static void register(HttpServer server) {
-        for (String prefix : PREFIXES) {
-            server.createContext(prefix + "/survey", new StandInSurvey());
-        }
+        server.createContext("/survey", new StandInSurvey());
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class Core {
     /**
      * The configuration file that start(app) reads from the app's assets.
      */
-    public static final String DEFAULT_CONFIGURATION_FILE = "calbeno_configuration.json";
+    private static final String DEFAULT_CONFIGURATION_FILE = "calbeno_configuration.json";
 
     private static final String DEFAULT_CONTAINER = "default";
 

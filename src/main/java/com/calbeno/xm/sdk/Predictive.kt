@@ -8,9 +8,11 @@ import com.calbeno.xm.sdk.common.configuration.IConfiguration
 import com.calbeno.xm.sdk.common.constants.LogTags
 import com.calbeno.xm.sdk.common.ingestionEventLogging.EventLogger
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.Event
+import com.calbeno.xm.sdk.common.ingestionEventLogging.model.FeatureEvent
 import com.calbeno.xm.sdk.common.product.Product
 import com.calbeno.xm.sdk.common.storyEngine.listeners.BaseInviteListener
 import com.calbeno.xm.sdk.internal.BaseProduct
+import com.calbeno.xm.sdk.predictive.PredictiveFeatureLoggingHelper
 import com.calbeno.xm.sdk.predictive.configuration.PredictiveConfigurationValidator
 import com.calbeno.xm.sdk.predictive.tracker.TrackingContext
 import com.calbeno.xm.sdk.surveymanagement.SurveyManagementContext
@@ -64,6 +66,9 @@ open class Predictive : BaseProduct(), Product {
     }
 
     override fun logFeatures(application: Application, configuration: IConfiguration) {
+        val featureEvent = FeatureEvent()
+        PredictiveFeatureLoggingHelper(featureEvent).logFeaturesIfNecessary(application, configuration)
+        EventLogger.logEvent(featureEvent)
     }
 
     companion object {
@@ -76,8 +81,8 @@ open class Predictive : BaseProduct(), Product {
         private fun trackingContext(): TrackingContext = TrackingContext.getInstance()
 
         /**
-         * The listener told the outcome of eligibility checks, invites and surveys. A
-         * CustomContactInviteListener shows the invite itself.
+         * The listener told the outcome of eligibility checks, invites and surveys. A custom invite
+         * listener shows the invite itself.
          */
         @JvmStatic
         fun setInviteListener(listener: BaseInviteListener?) {

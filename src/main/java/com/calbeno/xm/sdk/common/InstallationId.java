@@ -17,7 +17,7 @@ public class InstallationId {
     private final Context context;
 
     public InstallationId(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
     public String asString() {

@@ -21,16 +21,12 @@ object Logging {
         if (debugLogEnabled) alwaysLog(logLevel, tag, message, throwable)
     }
 
-    @JvmStatic
-    @JvmOverloads
-    fun devLog(logLevel: LogLevel, tag: String, message: String?, throwable: Throwable? = null) {
-        log(logLevel, tag, message, throwable)
+    fun devLog(logLevel: LogLevel, tag: String, message: String?) {
+        log(logLevel, tag, message)
     }
 
-    @JvmStatic
-    @JvmOverloads
-    fun internalLog(logLevel: LogLevel, tag: String, message: String?, throwable: Throwable? = null) {
-        alwaysLog(logLevel, tag, message, throwable)
+    fun internalLog(logLevel: LogLevel, tag: String, message: String?) {
+        alwaysLog(logLevel, tag, message)
     }
 
     @JvmStatic

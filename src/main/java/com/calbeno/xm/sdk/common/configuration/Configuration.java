@@ -133,11 +133,6 @@ public class Configuration extends IConfiguration {
     }
 
     @Override
-    public SurveyManagementConfiguration getSurveyManagement() {
-        return surveyManagement;
-    }
-
-    @Override
     public ICountryCodesConfiguration getCountryCodesConfiguration() {
         return countryCodesConfiguration;
     }
@@ -217,17 +212,17 @@ public class Configuration extends IConfiguration {
 
     /**
      * The values and overrides of the A/B test this device belongs to (ABTestManager keeps the
-     * device's draw), or null when the configuration has no valid A/B tests.
+     * device's draw), or null when the configuration has no A/B tests or their percentages do not
+     * add up to 100.
      */
     public ConfigMaps getABTestConfigMaps(Context context) {
-        if (abTests == null || abTests.isEmpty()) {
+        if (abTests.isEmpty()) {
             return null;
         }
         ABTestManager manager = new ABTestManager();
         for (Map.Entry<String, Integer> test : abTests.entrySet()) {
             manager.addTest(test.getKey(), test.getValue());
         }
-        String testName = manager.getSelectedTestName(context);
-        return testName == null || configMaps == null ? null : configMaps.get(testName);
+        return configMaps.get(manager.getSelectedTestName(context));
     }
 }

@@ -16,10 +16,8 @@ public class EligibleMeasureConfigurations {
      */
     public EligibleMeasureConfigurations(List<MeasureConfigurationInternal> eligibleMeasures,
                                          MeasureConfigurationInternal chosenMeasure) {
-        if (eligibleMeasures != null) {
-            for (MeasureConfigurationInternal measure : eligibleMeasures) {
-                eligibleMeasureConfigurations.add(new MeasureConfiguration(measure));
-            }
+        for (MeasureConfigurationInternal measure : eligibleMeasures) {
+            eligibleMeasureConfigurations.add(new MeasureConfiguration(measure));
         }
         chosenEligibleMeasureConfiguration = chosenMeasure != null ? new MeasureConfiguration(chosenMeasure) : null;
     }

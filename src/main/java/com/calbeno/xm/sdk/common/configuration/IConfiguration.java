@@ -7,10 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's configuration, read from the configuration JSON. Contact details, the preferred
- * contact type and the custom parameters (CPPs) may change while the app runs. An abstract class
- * rather than an interface so that the story engine's section can be a field, which Kotlin reads
- * as REConfiguration.
+ * The SDK's configuration, read from the configuration JSON. Contact details and the preferred
+ * contact type may change while the app runs. An abstract class rather than an interface so that
+ * the story engine's section can be a field, which Kotlin reads as REConfiguration.
  */
 public abstract class IConfiguration {
 
@@ -45,8 +44,6 @@ public abstract class IConfiguration {
 
     public abstract Survey getSurvey();
 
-    public abstract SurveyManagementConfiguration getSurveyManagement();
-
     public abstract ICountryCodesConfiguration getCountryCodesConfiguration();
 
     public abstract NotificationType getNotificationType();
@@ -65,7 +62,7 @@ public abstract class IConfiguration {
     public abstract boolean isEmailOnlyContactNotification();
 
     /**
-     * The custom parameters sent with surveys; the map is live, so changes to it are sent too.
+     * The "cpps" section, sent with contact requests to the contact service.
      */
     public abstract Map<String, String> getCpps();
 

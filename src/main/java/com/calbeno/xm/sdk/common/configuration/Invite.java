@@ -31,6 +31,10 @@ public class Invite implements Serializable {
         return header;
     }
 
+    public int[] getBaseColor() {
+        return baseColor;
+    }
+
     /**
      * [R, G, B] or [R, G, B, A], each 0 to 255. A missing or invalid colour gives the default.
      */

@@ -13,11 +13,11 @@ import java.util.Properties;
  * class. A key "&lt;env&gt;.&lt;ITEM&gt;" sets an item for one environment, a bare "&lt;ITEM&gt;"
  * for all of them. "{base}" in a value stands for the file's "base" entry, or for the system
  * property calbeno.xm.endpoints.base when that is set (tests and the example point it at the
- * stand-in server). Values are read when the environments are built. An empty value leaves the
- * item unset.
+ * stand-in server). Values are read when the environments are built and kept as text, so only
+ * String items are set here. An empty value leaves the item unset.
  */
 final class EndpointSettings {
-    static final String BASE_PROPERTY = "calbeno.xm.endpoints.base";
+    private static final String BASE_PROPERTY = "calbeno.xm.endpoints.base";
     private static final String FILE_NAME = "endpoints.properties";
     private static final String BASE_KEY = "base";
     private static final String BASE_TOKEN = "{base}";
@@ -33,28 +33,14 @@ final class EndpointSettings {
         }
 
         items.put(AbstractBaseEnvironment.EnvItemTypes.CALBENO_SDK_VERSION, EnvironmentDefaults.getSdkVersion());
-        items.put(AbstractBaseEnvironment.EnvItemTypes.CALBENO_SDK_ENV, envKey);
 
         for (AbstractBaseEnvironment.EnvItemTypes type : AbstractBaseEnvironment.EnvItemTypes.values()) {
             String raw = properties.getProperty(envKey + "." + type.name(), properties.getProperty(type.name()));
             if (raw == null || raw.trim().isEmpty()) {
                 continue;
             }
-            items.put(type, convert(type.getClassType(), raw.trim().replace(BASE_TOKEN, base)));
+            items.put(type, raw.trim().replace(BASE_TOKEN, base));
         }
-    }
-
-    private static Object convert(Class<?> classType, String value) {
-        if (classType == Boolean.class) {
-            return Boolean.valueOf(value);
-        } else if (classType == Integer.class) {
-            return Integer.valueOf(value);
-        } else if (classType == Long.class) {
-            return Long.valueOf(value);
-        } else if (classType == Float.class) {
-            return Float.valueOf(value);
-        }
-        return value;
     }
 
     private static Properties load() {

@@ -35,7 +35,7 @@ public class NotificationWorker extends Worker {
     @Override
     public Result doWork() {
         TrackingContext trackingContext = TrackingContext.getInstance();
-        NotificationServiceImpl notificationService = trackingContext != null ? trackingContext.getNotificationService() : null;
+        NotificationServiceImpl notificationService = trackingContext.getNotificationService();
         MeasureConfigurationInternal measure = notificationService != null ? notificationService.getScheduledMeasure() : null;
         if (measure == null) {
             Logging.log(Logging.LogLevel.WARN, LogTags.LOCAL_NOTIFICATION, "No scheduled measure; local notification not posted");
@@ -43,9 +43,6 @@ public class NotificationWorker extends Worker {
         }
 
         ValuesProvider strings = trackingContext.getStringsProvider();
-        if (strings == null) {
-            strings = notificationService.getStringsProvider();
-        }
         if (strings == null) {
             Logging.log(Logging.LogLevel.WARN, LogTags.LOCAL_NOTIFICATION, "No strings provider; local notification not posted");
             return Result.failure();

@@ -27,8 +27,8 @@ import java.util.Map;
  * once.
  */
 public class PersistedState implements CriteriaDataSource {
-    static final String PREFS_NAME = "TrackingState";
-    static final String KEY = "com.calbeno.xm.sdk.tracker.TRACKER_STATE_KEY";
+    private static final String PREFS_NAME = "TrackingState";
+    private static final String KEY = "com.calbeno.xm.sdk.tracker.TRACKER_STATE_KEY";
 
     @SerializedName("state")
     private TrackingStates state = TrackingStates.TRACKING;
@@ -129,7 +129,7 @@ public class PersistedState implements CriteriaDataSource {
         if (shownSurveys == null) shownSurveys = new HashMap<>();
     }
 
-    public synchronized void save() {
+    private synchronized void save() {
         if (context == null) {
             return;
         }
@@ -223,10 +223,6 @@ public class PersistedState implements CriteriaDataSource {
 
     public synchronized Map<ContactType, String> getAllContactDetails() {
         return new HashMap<>(contactDetails);
-    }
-
-    public synchronized String getContactDetails(ContactType contactType) {
-        return contactDetails.get(contactType);
     }
 
     /**

@@ -282,7 +282,7 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     /**
      * The listener is shared with Survey Management: the last one set by either is told.
      */
-    public BaseInviteListener getInviteListener() {
+    private BaseInviteListener getInviteListener() {
         return InviteListenerRegistry.getInviteListener();
     }
 

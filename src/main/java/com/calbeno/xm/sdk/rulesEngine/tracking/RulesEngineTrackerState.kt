@@ -70,10 +70,6 @@ internal open class RulesEngineTrackerState : TrackerState() {
         inviteMode?.onAbort(context)
     }
 
-    override fun onDisappear(context: ITrackerStateContext) {
-        inviteMode?.onDisappear(context)
-    }
-
     override fun onRefresh(context: ITrackerStateContext) {
         inviteMode?.onRefresh(context)
     }

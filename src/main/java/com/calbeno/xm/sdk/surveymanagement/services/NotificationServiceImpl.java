@@ -24,29 +24,23 @@ import java.util.concurrent.TimeUnit;
  */
 public class NotificationServiceImpl {
     /** The tag of the scheduled notification work. */
-    public static final String WORK_TAG = "com.calbeno.xm.sdk.LOCAL_NOTIFICATION";
+    private static final String WORK_TAG = "com.calbeno.xm.sdk.LOCAL_NOTIFICATION";
     /** The id of the posted notification. */
     public static final int NOTIFICATION_ID = 7301;
     /** How long after scheduling the notification is posted. */
     public static final long NOTIFICATION_DELAY_SECONDS = 5;
 
     private final Application application;
-    private final ValuesProvider stringsProvider;
 
     private volatile MeasureConfigurationInternal scheduledMeasure;
     private volatile boolean notificationFired = false;
 
     /**
      * @param application null while Survey Management is not prepared; nothing can be scheduled then
-     * @param stringsProvider the texts used when the tracking context has none
+     * @param stringsProvider not kept: the worker takes the tracking context's texts when it posts
      */
     public NotificationServiceImpl(Application application, ValuesProvider stringsProvider) {
         this.application = application;
-        this.stringsProvider = stringsProvider;
-    }
-
-    public ValuesProvider getStringsProvider() {
-        return stringsProvider;
     }
 
     /**
@@ -74,13 +68,11 @@ public class NotificationServiceImpl {
 
     /**
      * Schedules the notification inviting to the measure's survey, replacing any pending one.
-     *
-     * @return false when there is no application to schedule with
      */
-    public boolean scheduleNotification(MeasureConfigurationInternal measure) {
+    public void scheduleNotification(MeasureConfigurationInternal measure) {
         if (application == null) {
             Logging.log(Logging.LogLevel.WARN, LogTags.LOCAL_NOTIFICATION, "Could not schedule local notification: no application");
-            return false;
+            return;
         }
         WorkManager workManager = WorkManager.getInstance(application);
         workManager.cancelAllWorkByTag(WORK_TAG);
@@ -95,22 +87,19 @@ public class NotificationServiceImpl {
         workManager.enqueue(request);
         Logging.log(Logging.LogLevel.INFO, LogTags.LOCAL_NOTIFICATION,
                 "Local notification scheduled in " + NOTIFICATION_DELAY_SECONDS + "s for " + measure.getName());
-        return true;
     }
 
     /**
      * Schedules the pending notification again, so its delay starts over and it is posted with the
      * texts current then. A notification already posted is left as it is.
-     *
-     * @return whether a notification was rescheduled
      */
-    public boolean refreshNotification() {
+    public void refreshNotification() {
         MeasureConfigurationInternal measure = scheduledMeasure;
         if (measure == null || notificationFired) {
-            return false;
+            return;
         }
         Logging.log(Logging.LogLevel.INFO, LogTags.LOCAL_NOTIFICATION, "Refreshing local notification");
-        return scheduleNotification(measure);
+        scheduleNotification(measure);
     }
 
     /**

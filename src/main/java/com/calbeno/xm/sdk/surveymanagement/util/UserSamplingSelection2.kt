@@ -12,7 +12,8 @@ import com.calbeno.xm.sdk.common.utils.SamplingRateChecker
  * Decides whether this user is sampled in, for Survey Management's surveys and for a story's
  * sampling rate. The user's buckets are kept across launches (SamplingRateChecker), so a rate gives
  * the same answer every time; each survey name draws its own bucket. Made anew for each
- * configuration that SurveyManagementContext is given; the buckets survive that.
+ * configuration that SurveyManagementContext or StoryEngineContext is given; the buckets survive
+ * that.
  */
 class UserSamplingSelection2(application: Application?, @Suppress("UNUSED_PARAMETER") configuration: IConfiguration) {
 

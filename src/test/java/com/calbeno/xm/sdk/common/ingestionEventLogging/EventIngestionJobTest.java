@@ -56,11 +56,14 @@ public class EventIngestionJobTest {
         for (JsonElement e : batches.get(0).getAsJsonArray("events")) {
             String name = e.getAsJsonObject().get("name").getAsString();
             names.add(name);
+            if (name.equals("fs_feature")) {
+                assertEquals(1, e.getAsJsonObject().getAsJsonObject("properties").get(Event.KEY_NUM_MEASURES).getAsInt());
+            }
             if (name.equals("fs_sessionStarted")) {
                 sessionId = e.getAsJsonObject().getAsJsonObject("data").get(BaseEvent.KEY_SESSION_ID).getAsString();
             }
         }
-        assertTrue(names.toString(), names.contains("fs_sdkStarted"));
+        assertTrue(names.toString(), names.contains("fs_sdkStarted") && names.contains("fs_feature"));
         assertEquals(CoreContext.getEventIngestionSessionId(), sessionId);
 
         // A crash on any thread reaches the handler Core's start installed and becomes an event.

@@ -12,7 +12,6 @@ public class FeatureEvent extends Event {
         MEASURE_COUNT(KEY_NUM_MEASURES),
         NOTIFICATION_TYPE(KEY_NOTIFICATION_TYPE),
         NOTIFICATION_PERMISSION(KEY_NOTIFICATION_PERMISSION),
-        CONFIGURATION_METHOD(KEY_CONFIGURATION_METHOD),
         CUSTOM_COLOR_PRESENT(KEY_CUSTOM_COLOR_PRESENT),
         CUSTOM_LOGO_PRESENT(KEY_CUSTOM_LOGO_PRESENT),
         CUSTOM_BANNER_PRESENT(KEY_CUSTOM_BANNER_PRESENT);
@@ -32,8 +31,7 @@ public class FeatureEvent extends Event {
         super(EventType.FEATURE);
     }
 
-    public FeatureEvent addFeatureStatus(FeatureType featureType, Object value) {
+    public void addFeatureStatus(FeatureType featureType, Object value) {
         addProperty(featureType.getKey(), value);
-        return this;
     }
 }

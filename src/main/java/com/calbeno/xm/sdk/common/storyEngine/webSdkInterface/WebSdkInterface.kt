@@ -116,8 +116,8 @@ class WebSdkInterface(private val context: Context) : SdkEventHandler, SamplingD
     }
 
     /**
-     * An event from the page, as JSON. Sampling events are kept; the current state and the
-     * listeners hear of every event.
+     * An event from the page, as JSON. Its invite and survey events are kept; the current state and
+     * the listeners hear of every event.
      */
     override fun onDataReceived(s: String?) {
         val type: SdkEventType

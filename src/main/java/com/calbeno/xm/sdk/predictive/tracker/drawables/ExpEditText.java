@@ -14,10 +14,6 @@ import com.calbeno.xm.sdk.common.utils.Util;
 public class ExpEditText extends EditText {
     private boolean isWarning;
 
-    public ExpEditText(Context context) {
-        super(context);
-    }
-
     public ExpEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -4,7 +4,8 @@ import com.calbeno.xm.sdk.common.configuration.MeasureConfigurationInternal;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.Event;
 
 /**
- * An event about one measure: it carries the measure's survey id, ids, mode and notification type.
+ * An event about one measure: it carries the measure's survey id, its campaign, group and project
+ * ids, and its presentation mode.
  */
 public class SurveyEvent extends Event {
 

@@ -8,7 +8,6 @@ import com.calbeno.xm.sdk.common.storyEngine.enums.TrackingStates;
  * been sent.
  */
 public class ContactInvitedState extends MeasureTrackerState {
-    private boolean accepted = false;
 
     public ContactInvitedState(MeasureConfigurationInternal measureConfiguration) {
         super(measureConfiguration);
@@ -21,10 +20,6 @@ public class ContactInvitedState extends MeasureTrackerState {
 
     @Override
     public void onAccept(ITrackerStateContext context) {
-        // A custom invite and the contact form may both accept; it is recorded once.
-        if (!accepted) {
-            accepted = true;
-            context.acceptInvitation(measureConfiguration);
-        }
+        context.acceptInvitation(measureConfiguration);
     }
 }

@@ -45,8 +45,4 @@ public class ExitInviteAcceptedState extends MeasureTrackerState {
     public void onClose(ITrackerStateContext context) {
         // The invite screen closing leaves the notification pending.
     }
-
-    @Override
-    public void onDisappear(ITrackerStateContext context) {
-    }
 }

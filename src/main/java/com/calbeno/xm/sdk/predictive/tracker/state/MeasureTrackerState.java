@@ -33,11 +33,6 @@ public abstract class MeasureTrackerState extends TrackerState {
     }
 
     @Override
-    public void onDisappear(ITrackerStateContext context) {
-        context.setTrackerState(new TrackingState());
-    }
-
-    @Override
     public void onComplete(ITrackerStateContext context) {
         context.completeSurvey(measureConfiguration);
         context.setTrackerState(new SurveyCompletedState());

@@ -21,8 +21,4 @@ public class SurveyDisplayedState extends MeasureTrackerState {
     public void onClose(ITrackerStateContext context) {
         // The invite screen closing behind the survey changes nothing.
     }
-
-    @Override
-    public void onDisappear(ITrackerStateContext context) {
-    }
 }

@@ -24,8 +24,6 @@ public abstract class TrackerState {
 
     public void onAbort(ITrackerStateContext context) {}
 
-    public void onDisappear(ITrackerStateContext context) {}
-
     public void onRefresh(ITrackerStateContext context) {}
 
     public void onPendingNotificationSent(ITrackerStateContext context) {}

@@ -74,12 +74,7 @@ public abstract class SurveyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        measureConfiguration = getIntent() == null ? null : (MeasureConfigurationInternal) getIntent().getSerializableExtra(MEASURE_CONFIG);
-        if (measureConfiguration == null) {
-            Logging.log(Logging.LogLevel.ERROR, LogTags.TRIGGER_CODE, "Survey activity started without a measure configuration. Finishing activity.");
-            finish();
-            return;
-        }
+        measureConfiguration = (MeasureConfigurationInternal) getIntent().getSerializableExtra(MEASURE_CONFIG);
         stringsProvider = TrackingContext.getInstance().getStringsProvider();
 
         setLayout();
@@ -212,7 +207,7 @@ public abstract class SurveyActivity extends Activity {
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
