@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * POST {@link #PATH} with a JSON batch {"installationId", "customerId", ..., "events": [...]}: 200
@@ -27,27 +24,11 @@ import java.util.WeakHashMap;
  */
 public final class EventIngestion implements HttpHandler {
     /** The ingestion path of endpoints.properties (production environment). */
-    public static final String PATH = "/ingestion/events";
+    static final String PATH = "/ingestion/events";
 
-    private static final Map<StandInServer, EventIngestion> SERVICES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final List<JsonObject> received = Collections.synchronizedList(new ArrayList<>());
     private volatile int errorStatus;
-
-    private EventIngestion() {
-    }
-
-    /** Serves the ingestion path of the stand-in server's HTTP server. */
-    static void register(StandInServer standIn, HttpServer httpServer) {
-        EventIngestion service = new EventIngestion();
-        SERVICES.put(standIn, service);
-        httpServer.createContext(PATH, service);
-    }
-
-    /** The ingestion service of that stand-in server. */
-    public static EventIngestion of(StandInServer standIn) {
-        return SERVICES.get(standIn);
-    }
 
     /** Answers every later batch with this status (for example 400 or 500); 0 accepts them again. */
     public void answerWith(int status) {

@@ -1,5 +1,6 @@
 /* Stand-in for the maker's servers (not available here): a local HTTP server on 127.0.0.1 that
- * tests and the example start in-process. It serves the remote configurations it is given. */
+ * tests and the example start in-process. It serves the remote configurations it is given, and
+ * its ContactService, EventIngestion and StandInSurvey parts. */
 package com.calbeno.xm.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +52,8 @@ public final class StandInServer {
     private final Map<String, String> appConfigurations = new ConcurrentHashMap<>();
     private final Map<String, String> appKeys = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final ContactService contactService = new ContactService();
+    private final EventIngestion eventIngestion = new EventIngestion();
 
     private StandInServer(HttpServer server, ExecutorService executor) {
         this.server = server;
@@ -69,8 +72,8 @@ public final class StandInServer {
         });
         StandInServer standIn = new StandInServer(httpServer, executor);
         httpServer.createContext("/", standIn::handle);
-        ContactService.register(standIn, httpServer);
-        EventIngestion.register(standIn, httpServer);
+        httpServer.createContext(ContactService.PATH, standIn.contactService);
+        httpServer.createContext(EventIngestion.PATH, standIn.eventIngestion);
         StandInSurvey.register(httpServer);
         httpServer.setExecutor(executor);
         httpServer.start();
@@ -91,6 +94,16 @@ public final class StandInServer {
     public StandInServer useAsSdkEndpoints() {
         System.setProperty(ENDPOINTS_BASE_PROPERTY, getBaseUrl());
         return this;
+    }
+
+    /** The contact service part of this server. */
+    public ContactService getContactService() {
+        return contactService;
+    }
+
+    /** The event ingestion part of this server. */
+    public EventIngestion getEventIngestion() {
+        return eventIngestion;
     }
 
     public void stop() {

@@ -177,7 +177,7 @@ public class PredictiveTest {
         }
         assertEquals(Arrays.asList("showInvite contact", "onInvitePresented contact", "onContactMissing",
                 "onInviteCompleteWithAccept contact", "onSurveyCompleted contact"), heard);
-        assertEquals("me@example.org", ContactService.of(server).getReceived().get(0).get("email").getAsString());
+        assertEquals("me@example.org", server.getContactService().getReceived().get(0).get("email").getAsString());
         assertEquals(TrackingStates.SURVEY_COMPLETED, PersistedState.load(app).getState());
     }
 

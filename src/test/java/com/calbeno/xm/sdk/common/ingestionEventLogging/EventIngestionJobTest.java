@@ -48,7 +48,7 @@ public class EventIngestionJobTest {
                 + "\"measures\":[{\"name\":\"m\",\"surveyId\":\"s\",\"pageViews\":3,\"samplingRate\":100}]}");
         Robolectric.buildActivity(Activity.class).setup();
 
-        List<JsonObject> batches = EventIngestion.of(server).awaitBatches(1, 10_000);
+        List<JsonObject> batches = server.getEventIngestion().awaitBatches(1, 10_000);
         assertEquals(1, batches.size());
         assertEquals("customer-7", batches.get(0).get("customerId").getAsString());
         List<String> names = new ArrayList<>();

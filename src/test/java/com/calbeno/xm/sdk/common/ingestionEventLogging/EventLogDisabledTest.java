@@ -41,6 +41,6 @@ public class EventLogDisabledTest {
         EventLoggerTest.flushEventTasks();
 
         assertEquals(0, EventLogger.getRepository(app).getAll().size());
-        assertEquals(0, EventIngestion.of(server).awaitBatches(1, 2000).size());
+        assertEquals(0, server.getEventIngestion().awaitBatches(1, 2000).size());
     }
 }

@@ -96,7 +96,7 @@ public class EventLoggerTest {
         repository.add(event("fourth", now, 3));
         repository.add(event("fifth", now, 4));
         repository.add(event("sixth", now, 5));
-        EventIngestion ingestion = EventIngestion.of(server);
+        EventIngestion ingestion = server.getEventIngestion();
 
         ingestion.answerWith(500);
         new EventPublisher2().publish(app, repository);

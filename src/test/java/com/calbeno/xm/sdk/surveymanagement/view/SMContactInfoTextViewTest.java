@@ -61,7 +61,7 @@ public class SMContactInfoTextViewTest {
 
         ((TextView) invite.findViewById(R.id.EXP_edittext_contact_details)).setText("20 7946 0958");
         invite.findViewById(R.id.EXP_button_one).performClick();
-        ContactService service = ContactService.of(server);
+        ContactService service = server.getContactService();
         for (int i = 0; i < 500 && service.getReceived().isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -64,7 +64,7 @@ public class ContactInviteTest {
         invite.findViewById(R.id.EXP_button_two).performClick(); // email
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next screen fades in
         ValuesProvider strings = TrackingContext.getInstance().getStringsProvider();
-        ContactService service = ContactService.of(server);
+        ContactService service = server.getContactService();
 
         submit(invite, "   ");
         assertEquals(strings.getEmptyEmailMessage(), error(invite));

@@ -78,7 +78,7 @@ public class ContactInviteVariantsTest {
             Thread.sleep(20);
         }
         assertTrue(reContact.isFinishing());
-        assertEquals("bo@example.com", ContactService.of(server).getReceived().get(0).get("email").getAsString());
+        assertEquals("bo@example.com", server.getContactService().getReceived().get(0).get("email").getAsString());
     }
 
     private static void chooseEmailThenGoBack(InviteActivity invite) {
