@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.calbeno.xm.sdk.Core;
 import com.calbeno.xm.standin.StandInServer;
+import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the example app under Robolectric (its host here), with the SDK's endpoints on the
@@ -50,6 +54,13 @@ public class ExampleMain {
             shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
+            for (JsonObject batch : server.getEventIngestion().awaitBatches(1, 5000)) {
+                List<String> names = new ArrayList<>();
+                batch.getAsJsonArray("events").forEach(e -> names.add(e.getAsJsonObject().get("name").getAsString()));
+                System.out.println("Events received by the stand-in server (customer " + batch.get("customerId") + "): " + names);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             server.stop();
         }
