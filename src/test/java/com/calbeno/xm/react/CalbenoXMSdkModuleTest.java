@@ -96,7 +96,7 @@ public class CalbenoXMSdkModuleTest {
     }
 
     @Test
-    public void customInvitesOfEachTypeGoToJsAndDisablingRestoresTheSdkInvite() {
+    public void customInvitesOfEachTypeGoToJsAndOtherTypesOrDisablingGetTheSdkInvite() {
         for (String type : new String[]{"CONTACT", "EXIT_SURVEY", "IN_SESSION"}) {
             module.startWithConfigurationJson(config(type));
             module.resetState();
@@ -109,13 +109,16 @@ public class CalbenoXMSdkModuleTest {
             module.customInviteDeclined();
             assertEquals(type, "onInviteCompleteWithDecline rn", events().get(2));
         }
-        module.setCustomInviteEnabled(false, "IN_SESSION");
-        module.resetState();
-        emitted().clear();
-        module.incrementPageViews();
-        module.checkEligibility();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("onInvitePresented rn"), events());
+        // A contact listener shows contact invites only; an in-session one gets the SDK's invite.
+        for (boolean contactEnabled : new boolean[]{true, false}) {
+            module.setCustomInviteEnabled(contactEnabled, "CONTACT");
+            module.resetState();
+            emitted().clear();
+            module.incrementPageViews();
+            module.checkEligibility();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("onInvitePresented rn"), events());
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,21 +35,24 @@ import java.util.function.BooleanSupplier;
 /**
  * The story engine's job: a rulesEngine story runs every second while the app is in front, shows
  * its invite after two page views, is heard by the listeners, and stays done across a restart.
+ * Accepting the invite opens no survey: the next story's showSurvey step shows its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryEngineTest {
 
-    static final String CONFIG = ("{'rulesEngine': {'stories': ["
+    private static final String CONFIG = ("{'rulesEngine': {'stories': ["
             + "{'name': 'invite', 'steps': [{'type': 'checkPageViews', 'comparator': 'greaterEqual', 'value': 2},"
             + " {'type': 'showInvite', 'title': 'Tell us'}]},"
+            + " {'name': 'ask', 'autorun': false, 'steps': [{'type': 'showSurvey', 'url': '%s/survey/s1'}]},"
             + " {'name': 'probe', 'steps': [{'type': 'checkPageViews', 'value': 100}]}]}, 'invite': {}, 'survey': {}}")
             .replace('\'', '"');
 
     public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StandInServer.start().useAsSdkEndpoints();
+        server = StandInServer.start().useAsSdkEndpoints();
     }
 
     @Test
@@ -56,7 +60,8 @@ public class StoryEngineTest {
         Application app = RuntimeEnvironment.getApplication();
         StoryEngine.setStoryListener(new Recorder());
         StoryEngine.setPresentationListener(new Recorder());
-        Core.startWithConfigurationJSON(app, CONFIG);
+        String config = String.format(CONFIG, server.getBaseUrl());
+        Core.startWithConfigurationJSON(app, config);
         Robolectric.buildActivity(Activity.class).setup();
 
         StoryEngine.incrementPageViews();
@@ -72,8 +77,10 @@ public class StoryEngineTest {
         assertTrue(events.contains("stepStarted invite 1 showInvite"));
         assertFalse(events.contains("completed invite"));
 
-        Activity inviteActivity = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
-        inviteActivity.findViewById(R.id.EXP_button_one).performClick();
+        ActivityController<InviteActivity> inviteActivity = Robolectric.buildActivity(InviteActivity.class, invite).setup();
+        inviteActivity.get().findViewById(R.id.EXP_button_one).performClick();
+        assertTrue(inviteActivity.get().isFinishing());
+        inviteActivity.pause().stop().destroy();
         waitFor(() -> events.contains("completed invite"));
         assertTrue(events.toString(), events.contains("willPresent")
                 && events.indexOf("willPresent") < events.indexOf("didPresent")
@@ -81,10 +88,18 @@ public class StoryEngineTest {
         assertTrue(events.contains("succeeded invite 0 checkPageViews"));
         assertTrue(events.contains("succeeded invite 1 showInvite"));
 
+        StoryEngine.runStory("ask");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent survey = shadowOf(app).getNextStartedActivity();
+        Activity surveyActivity = Robolectric.buildActivity(
+                Class.forName(survey.getComponent().getClassName()).asSubclass(Activity.class), survey).setup().get();
+        String url = shadowOf(SurveyManagementTest.findWebView(surveyActivity.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "/survey/s1?") && url.contains("fs_storyName=ask"));
+
         // A restart builds the stories again from the configuration; the done story stays done
         // while the never-passing probe story shows the run loop going on.
         events.clear();
-        Core.startWithConfigurationJSON(app, CONFIG);
+        Core.startWithConfigurationJSON(app, config);
         waitFor(() -> events.contains("started probe"));
         Thread.sleep(1200);
         assertFalse(events.toString(), events.contains("started invite"));

@@ -1,5 +1,6 @@
 package com.calbeno.xm.sdk.common.configuration;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.google.gson.Gson;
@@ -9,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
+import com.calbeno.xm.sdk.common.CoreContext;
 import com.calbeno.xm.sdk.common.Logging;
 import com.calbeno.xm.sdk.common.constants.LogTags;
 import com.calbeno.xm.sdk.surveymanagement.configuration.SMSurveyConfigurationInternal;
@@ -21,7 +23,7 @@ import java.util.Map;
 
 /**
  * The configuration built from the configuration JSON with Gson (fromJson). Sections the JSON
- * leaves out keep their defaults: no measures, a default invite and survey, no CPPs.
+ * leaves out keep their defaults: no measures, a default invite and survey.
  */
 public class Configuration extends IConfiguration {
 
@@ -43,8 +45,6 @@ public class Configuration extends IConfiguration {
     private Invite invite = new Invite();
     @SerializedName("survey")
     private Survey survey = new Survey();
-    @SerializedName("cpps")
-    private Map<String, String> cpps = new HashMap<String, String>();
     @SerializedName("contactDetails")
     private Map<ContactType, String> contactDetails = new HashMap<ContactType, String>();
     @SerializedName("preferredContactType")
@@ -123,6 +123,11 @@ public class Configuration extends IConfiguration {
     }
 
     @Override
+    public List<MeasureConfigurationInternal> getSurveyManagementSurveys() {
+        return surveyManagement != null ? surveyManagement.getSurveys() : new ArrayList<MeasureConfigurationInternal>();
+    }
+
+    @Override
     public Invite getInvite() {
         return invite;
     }
@@ -167,9 +172,13 @@ public class Configuration extends IConfiguration {
         return emailOnlyContactNotification;
     }
 
+    /**
+     * The CPPs set through Core, kept by PersistedCpps; empty while Core has no application.
+     */
     @Override
     public Map<String, String> getCpps() {
-        return cpps;
+        Application application = CoreContext.getInstance().getApplication();
+        return application != null ? PersistedCpps.load(application).getPersistedCPPs() : new HashMap<String, String>();
     }
 
     @Override

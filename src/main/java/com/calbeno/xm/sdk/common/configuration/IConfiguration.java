@@ -40,6 +40,11 @@ public abstract class IConfiguration {
      */
     public abstract List<MeasureConfigurationInternal> getMeasureConfigs();
 
+    /**
+     * The Survey Management surveys, empty when there is no "surveyManagement" section.
+     */
+    public abstract List<MeasureConfigurationInternal> getSurveyManagementSurveys();
+
     public abstract Invite getInvite();
 
     public abstract Survey getSurvey();
@@ -62,7 +67,7 @@ public abstract class IConfiguration {
     public abstract boolean isEmailOnlyContactNotification();
 
     /**
-     * The "cpps" section, sent with contact requests to the contact service.
+     * The custom parameters set through Core, sent with surveys and contact requests.
      */
     public abstract Map<String, String> getCpps();
 

@@ -408,8 +408,8 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     }
 
     /**
-     * Moves to the measure's invited state and shows its invite: a custom listener is asked to show
-     * it, otherwise the invite screen opens.
+     * Moves to the measure's invited state and shows its invite: a custom listener of the invite's
+     * type is asked to show it, otherwise the invite screen opens.
      */
     private void presentInvite(MeasureConfigurationInternal measure) {
         TrackerState invited;
@@ -431,7 +431,8 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
         EventLogger.logEvent(new SurveyEvent(Event.EventType.INVITE_SHOWN, measure));
 
         BaseInviteListener inviteListener = getInviteListener();
-        if (inviteListener instanceof CustomContactInviteListener) {
+        if (inviteListener instanceof CustomContactInviteListener
+                && notificationType == IConfiguration.NotificationType.CONTACT) {
             ((CustomContactInviteListener) inviteListener).showInvite(getEligibleMeasureConfigurations(measure));
         } else if (inviteListener instanceof CustomExitSurveyInviteListener && screen == InviteStateType.EXIT_SURVEY_INTRO) {
             ((CustomExitSurveyInviteListener) inviteListener).showInvite(getEligibleMeasureConfigurations(measure));
@@ -609,11 +610,12 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
 
     /**
      * The survey page of the measure loaded. After a fired invite notification, this is the survey
-     * it opened.
+     * it opened, and the notification is done with: a later exit invite gets its own.
      */
     public void onSurveyShown(MeasureConfigurationInternal measure) {
         if (notificationService != null && notificationService.hasNotificationFired()) {
             trackerState.onPendingNotification(this);
+            notificationService.cancelNotification();
         }
         if (state != null && measure != null) {
             state.logSurveyShown(measure.getLocalizedOrDefaultSurveyId(), new Date());
@@ -659,12 +661,17 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     }
 
     /**
-     * The app came to the front: counts a launch.
+     * The app came to the front: counts a launch. An exit notification not posted yet is cancelled,
+     * the invite staying accepted: it is scheduled again when the app is left.
      */
     @Override
     public void sessionStarted() {
         if (state != null) {
             state.recordLaunch();
+        }
+        if (notificationService != null && notificationService.getScheduledMeasure() != null
+                && !notificationService.hasNotificationFired()) {
+            notificationService.cancelNotification();
         }
     }
 
@@ -700,12 +707,20 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
         launchSurvey(measure);
     }
 
+    /**
+     * The Predictive measure or Survey Management survey with that name, measures first.
+     */
     private MeasureConfigurationInternal findMeasure(String name) {
         IConfiguration current = getCurrentConfiguration();
-        if (current == null || current.getMeasureConfigs() == null || name == null) {
+        if (current == null || name == null) {
             return null;
         }
-        for (MeasureConfigurationInternal measure : current.getMeasureConfigs()) {
+        List<MeasureConfigurationInternal> measures = new ArrayList<>();
+        if (current.getMeasureConfigs() != null) {
+            measures.addAll(current.getMeasureConfigs());
+        }
+        measures.addAll(current.getSurveyManagementSurveys());
+        for (MeasureConfigurationInternal measure : measures) {
             if (name.equals(measure.getName())) {
                 return measure;
             }
@@ -748,7 +763,8 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     // ITrackerStateContext
 
     /**
-     * Records the acceptance and tells the listener; an in-session measure's survey opens.
+     * Records the acceptance and tells the listener; an in-session measure's survey opens. A
+     * story's invite opens none: its survey comes from the story's showSurvey step.
      */
     @Override
     public void acceptInvitation(MeasureConfigurationInternal measure) {
@@ -756,7 +772,8 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
         logWebSdkEvent(SdkEventType.InviteAccepted, measure, null);
         if (state != null) state.setInviteAcceptedDate(new Date());
         notifyListener(l -> l.onInviteCompleteWithAccept(getEligibleMeasureConfigurations(measure)));
-        if (measure != null && measure.getNotificationType() == IConfiguration.NotificationType.IN_SESSION) {
+        if (measure != null && !(measure instanceof StorySurveyConfiguration)
+                && measure.getNotificationType() == IConfiguration.NotificationType.IN_SESSION) {
             launchSurvey(measure);
         }
     }

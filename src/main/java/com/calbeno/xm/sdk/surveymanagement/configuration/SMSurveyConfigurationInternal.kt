@@ -1,11 +1,9 @@
 package com.calbeno.xm.sdk.surveymanagement.configuration
 
 import android.net.Uri
-import com.calbeno.xm.sdk.common.CoreContext
 import com.calbeno.xm.sdk.common.Logging
 import com.calbeno.xm.sdk.common.configuration.IConfiguration
 import com.calbeno.xm.sdk.common.configuration.MeasureConfigurationInternal
-import com.calbeno.xm.sdk.common.configuration.PersistedCpps
 import com.calbeno.xm.sdk.common.constants.LogTags
 import com.calbeno.xm.sdk.common.storyEngine.enums.PresentationModes
 import com.calbeno.xm.sdk.predictive.tracker.TrackingContext
@@ -98,9 +96,6 @@ internal open class SMSurveyConfigurationInternal : MeasureConfigurationInternal
     }
 
     override fun getParameters(): Map<String, String> {
-        // The CPPs set through Core (persisted), then the configuration's, which win on equal names
-        val cpps = LinkedHashMap(PersistedCpps.load(CoreContext.getInstance().application).persistedCPPs)
-        cpps.putAll(TrackingContext.getInstance().currentConfiguration.cpps)
-        return cpps
+        return TrackingContext.getInstance().currentConfiguration.cpps
     }
 }

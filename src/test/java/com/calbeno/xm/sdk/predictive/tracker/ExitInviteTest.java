@@ -12,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.calbeno.xm.sdk.Core;
 import com.calbeno.xm.sdk.Predictive;
 import com.calbeno.xm.sdk.common.storyEngine.enums.TrackingStates;
 import com.calbeno.xm.sdk.predictive.R;
 import com.calbeno.xm.sdk.predictive.tracker.app.invite.InviteActivity;
+import com.calbeno.xm.sdk.SurveyManagementTest;
 import com.calbeno.xm.sdk.predictive.tracker.app.survey.PredictiveSurveyActivity;
 import com.calbeno.xm.sdk.surveymanagement.services.NotificationServiceImpl;
 import com.calbeno.xm.standin.StandInServer;
@@ -52,7 +54,7 @@ public class ExitInviteTest {
     }
 
     @Test
-    public void acceptedExitInviteNotifiesInTheBackgroundUnlessCancelledAndItsTapOpensTheSurvey() throws Exception {
+    public void acceptedExitInviteNotifiesInTheBackgroundUnlessCancelledOrBackInFrontAndItsTapOpensTheSurvey() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Core.startWithConfigurationJSON(app, CONFIG);
         ShadowNotificationManager notifications = shadowOf(manager(app));
@@ -64,8 +66,14 @@ public class ExitInviteTest {
         assertEquals(0, notifications.size());
         assertEquals(TrackingStates.TRACKING, TrackingContext.getInstance().getTrackerState().getType());
 
+        // Back in front before it is posted: nothing is posted and the invite stays accepted until
+        // the app is left again.
         acceptExitInviteAndLeaveApp(app);
+        ActivityController<Activity> back = Robolectric.buildActivity(Activity.class).setup();
+        advance(Duration.ofSeconds(NotificationServiceImpl.NOTIFICATION_DELAY_SECONDS * 2));
         assertEquals(0, notifications.size());
+        assertEquals(TrackingStates.EXIT_INVITE_ACCEPTED, TrackingContext.getInstance().getTrackerState().getType());
+        back.pause().stop();
         advance(Duration.ofSeconds(NotificationServiceImpl.NOTIFICATION_DELAY_SECONDS));
         Notification notification = notifications.getNotification(NotificationServiceImpl.NOTIFICATION_ID);
         assertNotNull(notification);
@@ -81,6 +89,16 @@ public class ExitInviteTest {
         TrackingContext.getInstance().refreshPendingInvites();
         advance(Duration.ofSeconds(NotificationServiceImpl.NOTIFICATION_DELAY_SECONDS * 2));
         assertEquals(0, notifications.size());
+
+        // Once its survey is shown, a later exit invite gets a notification of its own.
+        ActivityController<PredictiveSurveyActivity> shown = Robolectric.buildActivity(PredictiveSurveyActivity.class, survey).setup();
+        WebView webView = SurveyManagementTest.findWebView(shown.get().getWindow().getDecorView());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shown.pause().stop().destroy();
+        Core.resetState();
+        acceptExitInviteAndLeaveApp(app);
+        advance(Duration.ofSeconds(NotificationServiceImpl.NOTIFICATION_DELAY_SECONDS));
+        assertEquals(1, notifications.size());
     }
 
     /** Opens the app, accepts the exit invite on the invite screen, then sends the app to the background. */
