@@ -72,12 +72,12 @@ public class CustomInviteListener implements DefaultInviteListener {
 
     @Override
     public void onInviteCancelledWithNetworkError(EligibleMeasureConfigurations eligibleMeasureConfigurations) {
-        sendEvent("onSurveyCancelledWithNetworkError", eligibleMeasureConfigurations);
+        sendEvent("onInviteCancelledWithNetworkError", eligibleMeasureConfigurations);
     }
 
     @Override
     public void onInviteNotShownWithNetworkError(EligibleMeasureConfigurations eligibleMeasureConfigurations) {
-        sendEvent("onSurveyCancelledWithNetworkError", eligibleMeasureConfigurations);
+        sendEvent("onInviteNotShownWithNetworkError", eligibleMeasureConfigurations);
     }
 
     /**

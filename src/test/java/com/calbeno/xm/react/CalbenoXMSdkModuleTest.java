@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.calbeno.xm.sdk.common.storyEngine.webSdkInterface.WebSdkInterface;
+import com.calbeno.xm.sdk.predictive.R;
+import com.calbeno.xm.sdk.predictive.tracker.app.invite.InviteActivity;
 import com.calbeno.xm.standin.StandInServer;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -24,9 +29,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +126,26 @@ public class CalbenoXMSdkModuleTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(List.of("onInvitePresented rn"), events());
         }
+    }
+
+    @Test
+    public void contactSentWithoutANetworkReachesJsAsACancelledInvite() {
+        module.startWithConfigurationJson(config("CONTACT"));
+        module.resetState();
+        module.incrementPageViews();
+        module.checkEligibility();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
+        invite.findViewById(R.id.EXP_button_two).performClick(); // email
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((TextView) invite.findViewById(R.id.EXP_edittext_contact_details)).setText("ann@example.com");
+        emitted().clear();
+        invite.findViewById(R.id.EXP_button_one).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("onInviteCancelledWithNetworkError rn"), events());
     }
 
     @Test

@@ -64,12 +64,12 @@ public class CoreRemoteStartTest {
             awaitHeard(heard, 3);
             assertEquals("byUrl", customerId());
 
-            Core.setConfigurationContainer("beta");
-            server.putSiteConfiguration("site1", "beta", config("bySite"));
+            Core.setConfigurationContainer("beta 2"); // a space reaches the server as a space
+            server.putSiteConfiguration("site1", "beta 2", config("bySite"));
             Core.startWithSiteKey(app, "site1");
             awaitHeard(heard, 4);
             assertEquals("bySite", customerId());
-            assertTrue(server.getRequests().contains("GET /configurator/sites/site1/containers/beta/config"));
+            assertTrue(server.getRequests().contains("GET /configurator/sites/site1/containers/beta%202/config"));
             Core.startWithSiteKey(app, "site1"); // unchanged: the server answers 304, the kept body is used
             awaitHeard(heard, 5);
 

@@ -133,16 +133,17 @@ public class EventLogger
             @Override
             protected void doInBackground(Object... params)
             {
-                // A client error drops every stored event. Other errors keep only the retryable
-                // subset, with retry counts already bumped by this failure.
+                // A client error drops the payload's events. Other errors keep only its retryable
+                // subset, with retry counts already bumped by this failure. Events stored since the
+                // payload was built stay.
                 if (error == Callback.TransmitError.CLIENT_ERROR)
                 {
-                    repository.clear();
+                    repository.remove(payload);
                 }
                 else
                 {
                     incrementRetryCounts(payload);
-                    repository.clear();
+                    repository.remove(payload);
                     EventPayload retryPayload = filterRetryableEvents(payload, error);
                     for (PersistedData event : retryPayload.getEvents())
                     {

@@ -83,6 +83,8 @@ open class LaunchArgumentsHelper {
                 result = true
             } catch (e: JsonSyntaxException) {
                 Logging.internalLog(Logging.LogLevel.ERROR, LogTag, "Failed to parse configurator argument: $e")
+            } catch (e: IllegalArgumentException) {
+                Logging.internalLog(Logging.LogLevel.ERROR, LogTag, "Failed to parse configurator argument: $e")
             }
         }
         else Logging.internalLog(Logging.LogLevel.ERROR, LogTag, "Error: Unknown launch command: ${name}")

@@ -66,13 +66,18 @@ public abstract class SequentialAsyncTask<Param> {
         }
     };
 
-    private FutureTask future = new FutureTask(worker);
+    private FutureTask future = new FutureTask(worker) {
+        @Override
+        protected void done() {
+            status = Status.FINISHED;
+        }
+    };
 
     protected abstract void doInBackground(Param... params);
 
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        // Cancelling before the task starts keeps doInBackground from running. Status is not
-        // changed.
+        // Cancelling before the task starts keeps doInBackground from running. The status then
+        // becomes FINISHED.
         return future.cancel(mayInterruptIfRunning);
     }
     /**

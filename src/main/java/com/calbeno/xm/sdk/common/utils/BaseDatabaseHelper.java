@@ -38,6 +38,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper
 	{
 		super(context, name, factory, version, errorHandler);
 		this.storage = storage;
+		this.databasePath = buildDatabasePath(context, name);
 	}
 
 	private String buildDatabasePath(Context context, String databaseName)

@@ -172,8 +172,8 @@ public class Util
 		try
 		{
 			// URLEncoder already turns "+" into "%2B" and spaces into "+". The replace then turns
-			// those spaces into "%2B" too, e.g. "a b+c" becomes "a%2Bb%2Bc".
-			return java.net.URLEncoder.encode(arg, "UTF-8").replace("+", "%2B");
+			// those spaces into "%20", e.g. "a b+c" becomes "a%20b%2Bc".
+			return java.net.URLEncoder.encode(arg, "UTF-8").replace("+", "%20");
 		}
 		catch (UnsupportedEncodingException e)
 		{

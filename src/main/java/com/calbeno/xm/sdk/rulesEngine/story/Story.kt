@@ -168,7 +168,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
         state.isBusy = false
 
         // Verify if we have not been cancelled
-        if (state.isDone || originRunId != state.runId) {
+        if (state.isDone || originRunId != getState().runId) {
             return
         }
 
@@ -404,7 +404,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
         if (isSampledIn) {
             EventLogger.logEvent(SurveyEvent(Event.EventType.USER_IN_SAMPLING_POOL, survey))
         } else {
-            EventLogger.logEvent(SurveyEvent(Event.EventType.USER_IN_SAMPLING_POOL, survey))
+            EventLogger.logEvent(SurveyEvent(Event.EventType.USER_NOT_IN_SAMPLING_POOL, survey))
         }
     }
 

@@ -117,9 +117,9 @@ public class SMBaseActivity extends SurveyActivity implements WebSdkInterfaceLis
     protected void onDestroy() {
         super.onDestroy();
         CoreContext.getInstance().unregisterSdkEventListener(this);
-        // Only the periodic check is cancelled here; an auto close posted in
-        // onThankYouPagePresented is a separate Runnable.
-        handler.removeCallbacks(periodicUrlCheck);
+        // The periodic check and an auto close posted in onThankYouPagePresented are both
+        // cancelled here.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -111,14 +111,17 @@ public class EventLoggerTest {
     }
 
     @Test
-    public void otherErrorsKeepEventsUpToADayOld() throws Exception {
+    public void otherErrorsKeepEventsUpToADayOldAndThoseStoredWhileThePayloadWasSent() throws Exception {
         long now = System.currentTimeMillis();
         EventPayload payload = new EventPayload(app);
         payload.addEvent(event("recent", now - 23 * HOUR, 9));
         payload.addEvent(event("old", now - 25 * HOUR, 0));
+        repository.add(event("recent", now - 23 * HOUR, 9));
+        repository.add(event("old", now - 25 * HOUR, 0));
+        repository.add(event("newer", now, 0)); // logged while the payload was on its way
         EventLogger.onPayloadFailed(payload, Callback.TransmitError.NETWORK_ERROR);
         flushEventTasks();
-        assertEquals(List.of("recent:10"), stored());
+        assertEquals(List.of("newer:0", "recent:10"), stored());
     }
 
     @Test

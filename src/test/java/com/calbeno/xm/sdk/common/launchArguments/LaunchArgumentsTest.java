@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Launch arguments: the launching intent's EXP_ extras start and set up the SDK on a test run. */
@@ -54,7 +57,13 @@ public class LaunchArgumentsTest {
     }
 
     @Test
-    public void configurationJsonStartsTheSdkAndEnvironmentSwitches() {
+    public void configurationFileOrJsonStartsTheSdkAndEnvironmentSwitches() throws Exception {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "xm/config.json");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), CONFIG.replace("launched", "fromFile").getBytes(StandardCharsets.UTF_8));
+        assertTrue(launch(LaunchCommand.configFile, "xm/config.json"));
+        assertEquals("fromFile", CoreContext.getInstance().getConfiguration().getMeasureConfigs().get(0).getLocalizedOrDefaultSurveyId());
+
         assertTrue(launch(LaunchCommand.environment, "qa", LaunchCommand.configJson, CONFIG));
         assertEquals("launched", CoreContext.getInstance().getConfiguration().getMeasureConfigs().get(0).getLocalizedOrDefaultSurveyId());
         assertEquals(Environment.EnvTypes.QA, Environment.instance().getEnvironment());

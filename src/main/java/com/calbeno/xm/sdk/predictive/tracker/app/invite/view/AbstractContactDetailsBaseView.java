@@ -172,7 +172,7 @@ public abstract class AbstractContactDetailsBaseView extends AbstractInviteBaseV
                 // reach the submit path. Returning false leaves the editor's default handling in
                 // place.
                 if (event != null) {
-                    if (rightButton.isEnabled()) {
+                    if (leftButton.isEnabled()) {
                         delegate.onButtonPressed(0);
                     }
                 }

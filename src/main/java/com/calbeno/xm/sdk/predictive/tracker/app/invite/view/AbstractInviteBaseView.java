@@ -329,16 +329,18 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
     }
 
 	/**
-	 * The event is sent from a new Timer's thread after 1000 ms. A failure is logged, not
-	 * rethrown.
+	 * The event is sent from a new Timer's thread after 1000 ms, and the timer then ends. A
+	 * failure is logged, not rethrown.
 	 */
 	protected void setInitialAccessibilityFocus(final View view) {
         if (view == null) {
             return;
         }
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (view != null) {
                     try {
                         view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -348,7 +350,6 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
                 }
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
     }
     
