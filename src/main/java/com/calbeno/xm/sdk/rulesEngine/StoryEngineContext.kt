@@ -14,7 +14,7 @@ import com.calbeno.xm.sdk.rulesEngine.story.UuidStory
 import com.calbeno.xm.sdk.rulesEngine.tracking.RulesEngineTrackerState
 import com.calbeno.xm.sdk.surveymanagement.services.NotificationServiceImpl
 import com.calbeno.xm.sdk.surveymanagement.services.SurveyExitServiceClient
-import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection2
+import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -77,7 +77,7 @@ internal object StoryEngineContext : CriteriaDataSource {
         val trackingContext = getTrackingContext()
         trackingContext.update(application, configuration)
         trackingContext.setExitSurveyServiceClient(SurveyExitServiceClient())
-        trackingContext.setUserSamplingSelection(UserSamplingSelection2(application, configuration))
+        trackingContext.setUserSamplingSelection(UserSamplingSelection(application, configuration))
         trackingContext.setNotificationServiceImpl(NotificationServiceImpl(application, trackingContext.stringsProvider))
         // A rules engine state already installed keeps the invite it may be presenting.
         if (trackingContext.trackerState !is RulesEngineTrackerState) {

@@ -9,7 +9,7 @@ import com.calbeno.xm.sdk.predictive.tracker.TrackingContext
 import com.calbeno.xm.sdk.surveymanagement.listener.InviteListenerRegistry
 import com.calbeno.xm.sdk.surveymanagement.services.NotificationServiceImpl
 import com.calbeno.xm.sdk.surveymanagement.services.SurveyExitServiceClient
-import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection2
+import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection
 
 /**
  * Process-wide entry point. Each call goes to the tracking context set through setTrackingContext,
@@ -58,7 +58,7 @@ object SurveyManagementContext {
             // set up the server client
             trackingContext.setExitSurveyServiceClient(SurveyExitServiceClient())
             // set up user sampling selection
-            trackingContext.setUserSamplingSelection(UserSamplingSelection2(application, configuration))
+            trackingContext.setUserSamplingSelection(UserSamplingSelection(application, configuration))
             // set up notification service
             trackingContext.setNotificationServiceImpl(NotificationServiceImpl(application, trackingContext.stringsProvider))
             // save reference to configuration

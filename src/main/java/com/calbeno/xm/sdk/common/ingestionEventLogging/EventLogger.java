@@ -9,7 +9,7 @@ import com.calbeno.xm.sdk.common.ingestionEventLogging.model.BaseEvent;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.EventPayload;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.persistence.DatabaseEventRepository;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.persistence.EventRepository;
-import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.EventPublisher2;
+import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.EventPublisher;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.PublishingScheduler;
 import com.calbeno.xm.sdk.predictive.tracker.service.Callback;
 import com.calbeno.xm.sdk.common.stateTracking.SessionPending;
@@ -23,7 +23,7 @@ public class EventLogger
 
     private static EventPayload payload;
 
-    private static EventPublisher2 publisher;
+    private static EventPublisher publisher;
 
     private static String customerId;
 
@@ -37,7 +37,7 @@ public class EventLogger
 
     private static void initializeComponents(Context context, EventRepository eventRepository)
     {
-        publisher = new EventPublisher2();
+        publisher = new EventPublisher();
         repository = eventRepository;
         payload = new EventPayload(context);
         submitScheduler = new PublishingScheduler();

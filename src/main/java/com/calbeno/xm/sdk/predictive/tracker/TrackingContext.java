@@ -53,7 +53,7 @@ import com.calbeno.xm.sdk.predictive.tracker.state.TrackingState;
 import com.calbeno.xm.sdk.rulesEngine.survey.StorySurveyConfiguration;
 import com.calbeno.xm.sdk.surveymanagement.listener.InviteListenerRegistry;
 import com.calbeno.xm.sdk.surveymanagement.services.NotificationServiceImpl;
-import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection2;
+import com.calbeno.xm.sdk.surveymanagement.util.UserSamplingSelection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,7 +91,7 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     private PersistedState state;
     private TrackerState trackerState = new TrackingState();
     private ValuesProvider stringsProvider;
-    private UserSamplingSelection2 userSamplingSelection;
+    private UserSamplingSelection userSamplingSelection;
     private ExitSurveyServiceClient exitSurveyServiceClient;
     private NotificationServiceImpl notificationService;
     /**
@@ -255,11 +255,11 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
         Logging.log(Logging.LogLevel.DEBUG, LogTags.TRIGGER_CODE, "Tracker state: " + trackerState.getType());
     }
 
-    public UserSamplingSelection2 getUserSamplingSelection() {
+    public UserSamplingSelection getUserSamplingSelection() {
         return userSamplingSelection;
     }
 
-    public void setUserSamplingSelection(UserSamplingSelection2 userSamplingSelection) {
+    public void setUserSamplingSelection(UserSamplingSelection userSamplingSelection) {
         this.userSamplingSelection = userSamplingSelection;
     }
 

@@ -10,7 +10,7 @@ import com.calbeno.xm.sdk.common.ingestionEventLogging.model.BaseEvent;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.Event;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.model.EventPayload;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.persistence.DatabaseEventRepository;
-import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.EventPublisher2;
+import com.calbeno.xm.sdk.common.ingestionEventLogging.publishing.EventPublisher;
 import com.calbeno.xm.sdk.common.ingestionEventLogging.serialization.EventSerializer;
 import com.calbeno.xm.sdk.common.threading.SequentialAsyncTask;
 import com.calbeno.xm.sdk.common.utils.Storage;
@@ -99,12 +99,12 @@ public class EventLoggerTest {
         EventIngestion ingestion = server.getEventIngestion();
 
         ingestion.answerWith(500);
-        new EventPublisher2().publish(app, repository);
+        new EventPublisher().publish(app, repository);
         await(() -> repository.getAll().size() == 2);
         assertEquals(List.of("fourth:4", "fifth:5"), stored());
 
         ingestion.answerWith(400);
-        new EventPublisher2().publish(app, repository);
+        new EventPublisher().publish(app, repository);
         await(() -> repository.getAll().isEmpty());
         assertEquals(List.of(), stored());
         assertEquals(2, ingestion.getReceived().size());

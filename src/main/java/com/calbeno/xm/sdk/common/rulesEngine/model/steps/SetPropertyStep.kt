@@ -5,7 +5,7 @@ import com.calbeno.xm.sdk.common.Logging
 import com.calbeno.xm.sdk.common.constants.LogTags
 import com.calbeno.xm.sdk.common.rulesEngine.FailBehavior
 import com.calbeno.xm.sdk.common.rulesEngine.interfaces.StoryContext
-import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.PropertyValue as PropertyValue2
+import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.PropertyValue
 
 class SetPropertyStep : BaseStep()
 {
@@ -19,7 +19,7 @@ class SetPropertyStep : BaseStep()
     var transmit = false
 
     @SerializedName("value")
-    var value: PropertyValue2? = null
+    var value: PropertyValue? = null
 
     init
     {
@@ -54,15 +54,15 @@ class SetPropertyStep : BaseStep()
         // The value is copied to a local so that the smart cast to each subtype holds on this
         // mutable property.
         return when (val value = this.value) {
-            is PropertyValue2.BooleanValue -> {
+            is PropertyValue.BooleanValue -> {
                 context.setBoolProperty(name, value.value, multiple, transmit)
                 true
             }
-            is PropertyValue2.IntValue -> {
+            is PropertyValue.IntValue -> {
                 context.setIntProperty(name, value.value, multiple, transmit)
                 true
             }
-            is PropertyValue2.StringValue -> {
+            is PropertyValue.StringValue -> {
                 context.setStringProperty(name, value.value, multiple, transmit)
                 true
             }

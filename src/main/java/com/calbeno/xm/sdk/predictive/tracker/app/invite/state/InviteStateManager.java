@@ -76,8 +76,7 @@ public class InviteStateManager implements InviteStateContext {
     }
     
     private InviteState createState(InviteStateType type) {
-        // Each transition builds a new state instance and so a new view. EXIT_SURVEY_INTRO maps to
-        // ThankYouState, while THANK_YOU maps to ThankYouState2.
+        // Each transition builds a new state instance and so a new view.
         InviteState result = null;
         switch (type) {
             case CONTACT_EMAIL_ONLY_INTRO:
@@ -93,7 +92,7 @@ public class InviteStateManager implements InviteStateContext {
                 result = new ContactInfoChoiceState(this);
                 break;
             case EXIT_SURVEY_INTRO:
-                result = new ThankYouState(this);
+                result = new ExitSurveyIntroState(this);
                 break;
             case IN_SESSION_INTRO:
                 result = new InSessionIntroState(this);
@@ -111,7 +110,7 @@ public class InviteStateManager implements InviteStateContext {
                 result = new ReContactIntroState(this);
                 break;
             case THANK_YOU:
-                result = new ThankYouState2(this);
+                result = new ThankYouState(this);
                 break;
         }
         return result;        

@@ -2,45 +2,42 @@ package com.calbeno.xm.sdk.predictive.tracker.app.invite.state;
 
 import com.calbeno.xm.sdk.predictive.tracker.app.invite.AbstractInviteActivityDelegate;
 import com.calbeno.xm.sdk.predictive.tracker.app.invite.view.AbstractInviteBaseView;
-import com.calbeno.xm.sdk.predictive.tracker.app.invite.view.ExitSurveyInviteView;
+import com.calbeno.xm.sdk.predictive.tracker.app.invite.view.ThankYouInviteView;
 
 /**
- * Screen reached after a contact is accepted. Back, X and button 1 all decline and dismiss.
+ * Final screen. Back, X and button 0 all go through closeModal, which notifies tracking before
+ * dismissing; other indices do nothing.
  */
 public class ThankYouState extends InviteState {
+    
     public ThankYouState(InviteStateContext inviteFlow) {
         super(inviteFlow);
     }
 
     @Override
-    public void handleButton(AbstractInviteActivityDelegate delegate, int buttonIndex) {
+    public void handleBack(AbstractInviteActivityDelegate activity) {
+        inviteFlow.closeModal();
+    }
+
+    @Override
+    public void handleButton(AbstractInviteActivityDelegate activity, int buttonIndex) {
         switch (buttonIndex) {
             case 0:
-                // Acceptance is recorded through the state machine before THANK_YOU is entered
-                // again.
-                inviteFlow.acceptInvite();
-                inviteFlow.transitionTo(InviteStateType.THANK_YOU);
-                break;
-            case 1:
-                closeFlow();
+                inviteFlow.closeModal();
                 break;
         }
     }
 
     @Override
-    public void handleBack(AbstractInviteActivityDelegate delegate) {
-        closeFlow();
+    public void handleButtonX(AbstractInviteActivityDelegate activity) {
+        inviteFlow.closeModal();
     }
-
+    
     @Override
-    public void handleButtonX(AbstractInviteActivityDelegate delegate) {
-        closeFlow();
-    }
-
-    @Override
-    public AbstractInviteBaseView getView(AbstractInviteActivityDelegate delegate) {
+    public AbstractInviteBaseView getView(AbstractInviteActivityDelegate activity) {
+        // The view is built once and reused on later calls.
         if (view == null) {
-            view = new ExitSurveyInviteView(delegate);
+            view = new ThankYouInviteView(activity);
         }
         return view;
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * Sends every stored event in one JSON payload to the environment's ingestion endpoint, off the
  * caller's thread, and reports the outcome to EventLogger.
  */
-public class EventPublisher2 {
+public class EventPublisher {
 
     static final int TIMEOUT_MILLIS = 10000;
 

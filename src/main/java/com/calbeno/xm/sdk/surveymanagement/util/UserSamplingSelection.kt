@@ -15,7 +15,7 @@ import com.calbeno.xm.sdk.common.utils.SamplingRateChecker
  * configuration that SurveyManagementContext or StoryEngineContext is given; the buckets survive
  * that.
  */
-class UserSamplingSelection2(application: Application?, @Suppress("UNUSED_PARAMETER") configuration: IConfiguration) {
+class UserSamplingSelection(application: Application?, @Suppress("UNUSED_PARAMETER") configuration: IConfiguration) {
 
     private val checker: SamplingRateChecker? =
         (application ?: CoreContext.getInstance().application)?.let { SamplingRateChecker(it) }
