@@ -56,7 +56,7 @@ public class ContactTypeBridge {
             // Every type other than Email and PhoneNumber maps to the key "unknown", so if several
             // are present, the last one iterated overwrites the others.
             while (iterator.hasNext()) {
-                Map.Entry<ContactType, String> pair = (Map.Entry<ContactType, String>) iterator.next();
+                Map.Entry<ContactType, String> pair = iterator.next();
                 result.putString(getContactTypeString(pair.getKey()), pair.getValue());
             }
         }

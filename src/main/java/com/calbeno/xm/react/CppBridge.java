@@ -20,7 +20,7 @@ public class CppBridge {
             Iterator<Map.Entry<String, String>> iterator = allCPPs.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> pair = iterator.next();
                 result.putString(pair.getKey(), pair.getValue());
             }
         }

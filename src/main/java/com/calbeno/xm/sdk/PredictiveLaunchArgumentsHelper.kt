@@ -42,10 +42,10 @@ class PredictiveLaunchArgumentsHelper : LaunchArgumentsHelper() {
                     editor.apply()
 
                     // Save status
-                    PredictiveProxy.overridePersistatedState(application, value)
+                    PredictiveProxy.overridePersistedState(application, value)
 
                     // Reload the state so it is used immediately
-                    TrackingContext.getInstance()?.intitializeState(context)
+                    TrackingContext.getInstance()?.initializeState(context)
                 }
             }
             else -> {

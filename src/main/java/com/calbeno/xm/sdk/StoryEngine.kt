@@ -63,8 +63,7 @@ open class StoryEngine : BaseProduct(), Product {
     private fun checkShouldEnable() : Boolean {
         // Enablement depends only on whether config has an REConfiguration. The configuration
         // passed to prepareProduct or completeProductInitialization is not checked.
-        var shouldEnable = !(config.REConfiguration == null)
-        return shouldEnable
+        return !(config.REConfiguration == null)
     }
 
     private fun initStoryEngine(newConfig : IConfiguration, isEnabled : Boolean){
@@ -104,8 +103,7 @@ open class StoryEngine : BaseProduct(), Product {
     ) {
         // Enablement is re-evaluated on every configuration update, so the engine can switch
         // between enabled and disabled.
-        val shouldEnable = checkShouldEnable()
-        initStoryEngine(newConfig, shouldEnable)
+        initStoryEngine(newConfig, checkShouldEnable())
     }
 
     override fun logFeatures(application: Application, configuration: IConfiguration) {

@@ -129,7 +129,7 @@ public class PredictiveTest {
         Predictive.setContactDetails(ContactType.Email, "me@example.org");
         Predictive.setPreferredContactType(ContactType.Email);
         // A new process loads the persisted state and is started with a fresh configuration.
-        TrackingContext.getInstance().intitializeState(app);
+        TrackingContext.getInstance().initializeState(app);
         Core.startWithConfigurationJSON(app, CONFIG);
         assertEquals("me@example.org", Predictive.getContactDetails(ContactType.Email));
         assertEquals(ContactType.Email, Predictive.getPreferredContactType());

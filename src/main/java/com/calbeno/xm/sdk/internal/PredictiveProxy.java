@@ -11,9 +11,9 @@ public class PredictiveProxy {
 
     /**
      * Writes the fields of the JSON object over the persisted tracking state, e.g.
-     * {"state":"INVITED"}. TrackingContext.intitializeState then puts it in use.
+     * {"state":"INVITED"}. TrackingContext.initializeState then puts it in use.
      */
-    public static void overridePersistatedState(Application application, String json) {
+    public static void overridePersistedState(Application application, String json) {
         PersistedState.override(application, json);
     }
 }

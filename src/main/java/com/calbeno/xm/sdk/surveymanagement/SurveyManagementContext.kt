@@ -233,11 +233,11 @@ object SurveyManagementContext {
      */
     fun getTrackingContext(): TrackingContext {
         // Copied to a local because a mutable property cannot be smart-cast after the null check.
-        val inviteTrackingManager = trackingContext
-        if (inviteTrackingManager == null) {
+        val context = trackingContext
+        if (context == null) {
             // Throws NullPointerException if no singleton instance is available.
             return TrackingContext.getInstance()!!
         }
-        return inviteTrackingManager
+        return context
     }
 }

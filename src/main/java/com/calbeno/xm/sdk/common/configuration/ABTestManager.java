@@ -26,9 +26,9 @@ public class ABTestManager {
      * replaces its percentage.
      */
     public void addTest(String testName, int samplePercentage) {
-        if (samplePercentage < 0 || samplePercentage > 100) {
+        if (samplePercentage < 0 || samplePercentage > MAX_PERCENTAGE) {
             Logging.alwaysLog(Logging.LogLevel.WARN, LogTags.CONFIG,
-                    String.format("Invalid sample percentage. Expected a value [0, %d]. Received=[%d]", 100, samplePercentage));
+                    String.format("Invalid sample percentage. Expected a value [0, %d]. Received=[%d]", MAX_PERCENTAGE, samplePercentage));
             return;
         }
 
@@ -46,9 +46,9 @@ public class ABTestManager {
      */
     boolean validatePercentages() {
         int totalPercentage = getTotalPercentage();
-        if (totalPercentage != 100) {
+        if (totalPercentage != MAX_PERCENTAGE) {
             Logging.alwaysLog(Logging.LogLevel.WARN, LogTags.CONFIG,
-                    String.format("Invalid ABTests configuration. Expect values to total %d%%. Received=[%d]", 100, totalPercentage));
+                    String.format("Invalid ABTests configuration. Expect values to total %d%%. Received=[%d]", MAX_PERCENTAGE, totalPercentage));
             return false;
         }
         return true;
@@ -112,7 +112,7 @@ public class ABTestManager {
     int getOrCreateSamplePercentage(Context context) {
         int samplePercentage = getSavedPercentage(context);
         if (samplePercentage <= 0) {
-            samplePercentage = new Random().nextInt(100) + 1;
+            samplePercentage = new Random().nextInt(MAX_PERCENTAGE) + 1;
             savePercentage(context, samplePercentage);
         }
         return samplePercentage;

@@ -14,9 +14,9 @@ class CountryCode() : Serializable {
     @SerializedName("code")
     var code: String? = null
 
-    constructor(l: String, c: String) : this() {
-        label = l
-        code = c
+    constructor(label: String, code: String) : this() {
+        this.label = label
+        this.code = code
     }
 
     val description: String
@@ -31,8 +31,7 @@ class CountryCode() : Serializable {
     }
 
     private fun containsPlus(code: String?): Boolean{
-        val containsPlus = code?.contains("+") ?: false
-        return containsPlus
+        return code?.contains("+") ?: false
     }
 
     // Turns the code into "+<digits>" form, replacing a leading international dialling prefix with "+"
@@ -45,7 +44,7 @@ class CountryCode() : Serializable {
         else if(containsPlus(code))
             normalizedCode = code
         else
-            normalizedCode = code?.replace(Regex("^00|^011|^010"), "+")
+            normalizedCode = code.replace(Regex("^00|^011|^010"), "+")
         return normalizedCode
     }
 

@@ -468,9 +468,9 @@ public class MeasureConfigurationInternal implements Serializable {
             Map<String, Integer> thresholds = this.getSignificantEventThresholds();
             Iterator<String> iterator = thresholds.keySet().iterator();
             while (iterator.hasNext()) {
-                String threshold = iterator.next();
-                builder.append("\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0" + threshold
-                        + ": " + thresholds.get(threshold) + (iterator.hasNext() ? ", \n" : "\n"));
+                String event = iterator.next();
+                builder.append("\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0" + event
+                        + ": " + thresholds.get(event) + (iterator.hasNext() ? ", \n" : "\n"));
             }
         }
 
@@ -497,9 +497,9 @@ public class MeasureConfigurationInternal implements Serializable {
                     Map<String, Integer> thresholds = criteria.getSignificantEventThresholds();
                     Iterator<String> iterator = thresholds.keySet().iterator();
                     while (iterator.hasNext()) {
-                        String threshold = iterator.next();
+                        String event = iterator.next();
                         builder.append("\u00A0\u00A0\u00A0\u00A0\u00A0\u00A0" + "\u00A0\u00A0\u00A0\u00A0"
-                                + threshold + ": " + thresholds.get(threshold) + (iterator.hasNext() ? ", \n" : "\n"));
+                                + event + ": " + thresholds.get(event) + (iterator.hasNext() ? ", \n" : "\n"));
                     }
                 }
             }

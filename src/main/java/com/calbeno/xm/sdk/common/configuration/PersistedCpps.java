@@ -71,7 +71,6 @@ public class PersistedCpps implements Serializable {
      * and never returns null.
      */
     public static PersistedCpps load(final Context context) {
-        PersistedCpps result = new PersistedCpps();
         final SharedPreferences prefs = context.getSharedPreferences(CONFIG_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             String json = prefs.getString(PERSISTED_CPPS_KEY, "");
@@ -81,15 +80,15 @@ public class PersistedCpps implements Serializable {
                 return PersistedCpps.parse(json);
             }
             //If we don't have any persisted custom properties in the configuration prefs then try to load any from tracking state
-            final SharedPreferences trackingStateprefs = context.getSharedPreferences(TRACKING_STATE_PREFS_NAME, Context.MODE_PRIVATE);
-            if (trackingStateprefs != null) {
-                json = trackingStateprefs.getString(TRACKER_STATE_KEY, "");
+            final SharedPreferences trackingStatePrefs = context.getSharedPreferences(TRACKING_STATE_PREFS_NAME, Context.MODE_PRIVATE);
+            if (trackingStatePrefs != null) {
+                json = trackingStatePrefs.getString(TRACKER_STATE_KEY, "");
                 if (!Util.isBlank(json)) {
                     return PersistedCpps.parse(json);
                 }
             }
         }
-        return result;
+        return new PersistedCpps();
     }
 
     /**

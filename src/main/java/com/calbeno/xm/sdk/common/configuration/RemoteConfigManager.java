@@ -42,9 +42,9 @@ public class RemoteConfigManager {
             }
 
             @Override
-            public void onFailure(int code, RequestCallbackError errorString) {
+            public void onFailure(int code, RequestCallbackError error) {
                 Logging.log(Logging.LogLevel.ERROR, LogTags.CONFIG, "fetchConfiguration.onFailure(). errorCode: " + code);
-                callback.onFailure(code, errorString);
+                callback.onFailure(code, error);
             }
         };
 
@@ -54,12 +54,12 @@ public class RemoteConfigManager {
     public void fetchConfiguration(Application application, RequestCallback callback) {
         // Without a URL this only logs, and the callback is not invoked at all.
         if (urlSource != null && urlSource.getUrl() != null) {
-            AsyncHttpRequest helper = createLoggingRequest(application, callback);
+            AsyncHttpRequest request = createLoggingRequest(application, callback);
             try {
                 String url = urlSource.getUrl();
 
                 Logging.log(Logging.LogLevel.INFO, LogTags.CONFIG, String.format("Fetching configuration at %s", url));
-                helper.execute(url);
+                request.execute(url);
             } catch (Exception ex) {
                 Logging.log(Logging.LogLevel.ERROR, LogTags.CONFIG, ex.getMessage(), ex);
                 callback.onFailure(-1, RequestCallbackError.CLIENT_ERROR);

@@ -96,11 +96,11 @@ public class EventLogger
     {
 
         boolean enabled = CoreContext.getIsEventLogEnabled();
-        String installType = System.getProperty("SERVICE_NAME");
+        String serviceName = System.getProperty("SERVICE_NAME");
 
         // When the SERVICE_NAME system property is set, events whose invalidInJobQueue() is true
         // (SDK_STARTED) are not logged.
-        if (!enabled || ((installType != null) && event.invalidInJobQueue()))
+        if (!enabled || ((serviceName != null) && event.invalidInJobQueue()))
             return;
 
         new SequentialAsyncTask()

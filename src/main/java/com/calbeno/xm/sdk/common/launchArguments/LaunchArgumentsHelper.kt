@@ -19,9 +19,9 @@ open class LaunchArgumentsHelper {
     private fun isValidLaunchArgument(key: String): Boolean {
         val overwriteStatusCmd = key.equals(LaunchCommand.overwriteStatus,true)
         val prefix = key.take(LaunchCommand.launchArgumentPrefix.length)
-        val valueStatus = prefix == LaunchCommand.launchArgumentPrefix
+        val hasPrefix = prefix == LaunchCommand.launchArgumentPrefix
 
-        return (valueStatus && !overwriteStatusCmd)
+        return (hasPrefix && !overwriteStatusCmd)
     }
 
     private fun parseEnvironmentValue(envString: String): Environment.EnvTypes? {

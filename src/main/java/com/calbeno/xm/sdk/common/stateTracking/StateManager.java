@@ -182,7 +182,7 @@ public class StateManager extends ActivityLifecycleBase implements SessionStateC
     }
 
     public Activity getTopActivity() {
-        return isApplicationStopped() ? null : (Activity)
+        return isApplicationStopped() ? null :
                 startedActivities.get(startedActivities.size() - 1);
     }
 

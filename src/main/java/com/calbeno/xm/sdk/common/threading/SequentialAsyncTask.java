@@ -16,12 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class SequentialAsyncTask<Param> {
 
-    /**
-     * This is Android niceness 10, the same value as THREAD_PRIORITY_BACKGROUND. Higher numbers
-     * mean lower priority.
-     */
-    private static final int THREAD_PRIORITY = 10;
-
     private static final BlockingQueue<Runnable> WORK_QUEUE;
     private static final ThreadFactory THREAD_FACTORY;
     private abstract static class Worker<Params> implements Callable {
@@ -48,17 +42,16 @@ public abstract class SequentialAsyncTask<Param> {
     private volatile Status status = Status.PENDING;
     private Worker<Param> worker = new Worker<Param>() {
         public Void call() throws Exception {
-            android.os.Process.setThreadPriority(THREAD_PRIORITY);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             try {
                 doInBackground(params);
             } catch (RuntimeException e) {
                 // Only RuntimeExceptions are rethrown on the main thread. Errors and checked
                 // exceptions stay inside the FutureTask.
-                final RuntimeException t = e;
                 // Rethrow on the main thread so the failure is not swallowed by the executor
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        throw t;
+                        throw e;
                     }
                 });
             }

@@ -182,26 +182,21 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper
 	private Object readCursorValue(Cursor cursor, int columnIndex)
 	{
 		Object colValue;
-		// Cursor column type values.
-		final int SQLITE_INTEGER = 1;
-		final int SQLITE_FLOAT = 2;
-		final int SQLITE_TEXT = 3;
-		final int SQLITE_BLOB = 4;
 
 		int columnType = cursor.getType(columnIndex);
 		switch (columnType)
 		{
 			// INTEGER columns are read as int and FLOAT as float, so wider values are narrowed.
-			case SQLITE_INTEGER:
+			case Cursor.FIELD_TYPE_INTEGER:
 				colValue = cursor.getInt(columnIndex);
 				break;
-			case SQLITE_FLOAT:
+			case Cursor.FIELD_TYPE_FLOAT:
 				colValue = cursor.getFloat(columnIndex);
 				break;
-			case SQLITE_TEXT:
+			case Cursor.FIELD_TYPE_STRING:
 				colValue = cursor.getString(columnIndex);
 				break;
-			case SQLITE_BLOB:
+			case Cursor.FIELD_TYPE_BLOB:
 				colValue = cursor.getBlob(columnIndex);
 				break;
 			default:

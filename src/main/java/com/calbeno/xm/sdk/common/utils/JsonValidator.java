@@ -164,8 +164,8 @@ public class JsonValidator
 	public static boolean checkRawStringNotEquals(JsonObject jsonObject, String memberName, String errorMessage, String expectedValue)
 	{
 		String actualValue = jsonObject.get(memberName).getAsString();
-		boolean valuesEqual = !Util.compareStrings(actualValue, expectedValue);
-		return JsonValidator.logErrorIf(valuesEqual, errorMessage);
+		boolean notEqualValue = !Util.compareStrings(actualValue, expectedValue);
+		return JsonValidator.logErrorIf(notEqualValue, errorMessage);
 	}
 
 }

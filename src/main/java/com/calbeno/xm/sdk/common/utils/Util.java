@@ -123,7 +123,7 @@ public class Util
 		return a.equals(b);
 	}
 
-	public static boolean compareStringsIngoreCases(String a, String b)
+	public static boolean compareStringsIgnoreCase(String a, String b)
 	{
 		if (a == null)
 		{

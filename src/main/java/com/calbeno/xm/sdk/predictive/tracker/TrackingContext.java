@@ -121,7 +121,7 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
         if (this.application != null) {
             this.stringsProvider = new DefaultValuesProvider(this.application);
             if (state == null) {
-                intitializeState(this.application);
+                initializeState(this.application);
                 recoverInterruptedState();
                 StateManager.getInstance().addSessionEventObserver(this);
             }
@@ -142,7 +142,7 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
     /**
      * (Re)loads the persisted state and the tracker state it names, as persisted.
      */
-    public synchronized void intitializeState(Context context) {
+    public synchronized void initializeState(Context context) {
         state = PersistedState.load(context);
         trackerState = createTrackerState(state.getState(), state.getMeasureConfiguration());
     }
@@ -194,7 +194,7 @@ public class TrackingContext implements ITrackerStateContext, SessionEventObserv
             return;
         }
         PersistedState.clear(application);
-        intitializeState(application);
+        initializeState(application);
     }
 
     public PersistedState getState() {

@@ -70,11 +70,11 @@ internal class PropertyRecord(
     /**
      * Checks whether the given multiplicity and transmitted values match this property's metadata.
      *
-     * @param m True if the property is expected to be multiple.
-     * @param t True if the property should be transmitted.
+     * @param multiple True if the property is expected to be multiple.
+     * @param transmit True if the property should be transmitted.
      * @return True if both values match this property's configuration.
      */
-    fun matches(m: Boolean, t: Boolean) = isMultiple() == m && isTransmit() == t
+    fun matches(multiple: Boolean, transmit: Boolean) = isMultiple() == multiple && isTransmit() == transmit
 
     /**
      * Replaces the value of a single-value property. Does nothing if the property is multiple.

@@ -87,7 +87,7 @@ internal class RulesEngineWorker : ApplicationEventListener {
          * It is an "infinite loop". Invoking Thread.interrupt() will cause the loop to stop.
          * On termination of the loop, the `finally` block will log that the loop has stopped.
          */
-        private fun runLoop(engine: RulesEngineWorker) {
+        private fun runLoop(worker: RulesEngineWorker) {
             try {
                 Logging.log(
                     Logging.LogLevel.DEBUG, LogTags.RULES_ENGINE, "Starting Rules Engine Loop"
@@ -99,12 +99,12 @@ internal class RulesEngineWorker : ApplicationEventListener {
                     Logging.log(
                         Logging.LogLevel.DEBUG,
                         LogTags.RULES_ENGINE,
-                        "Rules Engine Loop sleeps for ${engine.intervalMillis} ms"
+                        "Rules Engine Loop sleeps for ${worker.intervalMillis} ms"
                     )
                     // The sleep comes before the run, so the first rules engine run happens one
                     // interval (1000 ms) after the thread starts. Later runs are spaced by the
                     // interval plus each run's own duration.
-                    Thread.sleep(engine.intervalMillis)
+                    Thread.sleep(worker.intervalMillis)
                     // Runs the rules engine once per interval.
                     StoryEngine.startRulesEngine()
                 }

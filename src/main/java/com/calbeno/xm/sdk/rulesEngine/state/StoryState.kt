@@ -25,6 +25,6 @@ class StoryState(
      */
     fun asJson(): String {
         val gson = GsonBuilder().setPrettyPrinting().create()
-        return gson.toJson(this).toString()
+        return gson.toJson(this)
     }
 }

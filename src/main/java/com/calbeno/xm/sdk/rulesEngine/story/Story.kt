@@ -53,7 +53,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
     private val samplingRateChecker = SamplingRateChecker(CoreContext.getInstance().application)
 
     fun couldRepeat(completedDate: Date): Boolean {
-        // With no repeatAfter, the story falls back to Long.maxDelay.
+        // With no repeatAfter, the story falls back to Long.getMaxDelay().
         return completedDate.hasElapsed(storyModel.repeatAfter ?: Long.getMaxDelay())
     }
 
@@ -135,8 +135,7 @@ internal open class Story(val storyModel: StoryModel) : StoryContext, EXPHashabl
         }
 
         val step = try {
-            val currentStep = getStep(state)
-            currentStep
+            getStep(state)
         } catch (e: Exception) {
             val error = "Failure to get step ${state.currentStep} in story ${storyModel.name} with error: ${e.message}. Stopping story."
             alwaysLog(LogLevel.DEBUG, LogTags.RULES_ENGINE, error)

@@ -64,7 +64,7 @@ internal class SMConfigurationValidator : BaseConfigurationValidator() {
         val messagePrefix = "Survey management module will not start."
         val messageSuffix = configPath
 
-        var inapropriateValue: Boolean =
+        var inappropriateValue: Boolean =
             rejectValueIfEquals(
                 jsonObject,
                 "notificationType",
@@ -74,7 +74,7 @@ internal class SMConfigurationValidator : BaseConfigurationValidator() {
 
         val invite: JsonObject? = jsonObject.getAsJsonObject("invite")
 
-        inapropriateValue = (inapropriateValue
+        inappropriateValue = (inappropriateValue
                 or rejectValueIfEquals(
             invite,
             "logo",
@@ -88,7 +88,7 @@ internal class SMConfigurationValidator : BaseConfigurationValidator() {
             "$messagePrefix $messageSuffix"
         ))
 
-        return inapropriateValue
+        return inappropriateValue
     }
 
     override fun warnOnDeprecatedFields(jsonObject: JsonObject) {

@@ -32,11 +32,11 @@ internal open class SMSurveyConfigurationInternal : MeasureConfigurationInternal
     }
 
     override fun getSurveyUrl(): String? {
-        val generatedUrl: String? = getUrl()
-        return if (generatedUrl.isNullOrBlank()) {
+        val configuredUrl: String? = getUrl()
+        return if (configuredUrl.isNullOrBlank()) {
             null
         } else {
-            generateUrl(generatedUrl).toString()
+            generateUrl(configuredUrl).toString()
         }
     }
 
@@ -64,8 +64,7 @@ internal open class SMSurveyConfigurationInternal : MeasureConfigurationInternal
         // Contact surveys build their id from group, project and campaign ids
         if (notificationType == IConfiguration.NotificationType.CONTACT) {
             try {
-                val surveyId = String.format("", groupId.toInt(), projectId.toInt(), campaignId.toInt()).uppercase()
-                return surveyId
+                return String.format("", groupId.toInt(), projectId.toInt(), campaignId.toInt()).uppercase()
             } catch (e: NumberFormatException) {
                 Logging.log(
                     Logging.LogLevel.WARN,
@@ -81,10 +80,10 @@ internal open class SMSurveyConfigurationInternal : MeasureConfigurationInternal
                 if (!surveyId.isNullOrEmpty()) {
                     return surveyId
                 }
-                val lastLevelDomain =
+                val lastPathSegment =
                     url.path.substringAfterLast("/")
-                if (lastLevelDomain.isNotEmpty()) {
-                    return lastLevelDomain.uppercase()
+                if (lastPathSegment.isNotEmpty()) {
+                    return lastPathSegment.uppercase()
                 }
             } catch (e: Exception) {
                 Logging.log(Logging.LogLevel.WARN, LogTags.TRIGGER_CODE, "Error parsing URL for surveyId $e")

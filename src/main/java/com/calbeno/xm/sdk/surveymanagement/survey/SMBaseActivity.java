@@ -193,13 +193,13 @@ public class SMBaseActivity extends SurveyActivity implements WebSdkInterfaceLis
 
     /**
      * Takes product specific action following Webview's onPageFinished callback.
-     * @param data the page URL from Webview onPageFinished callback.
+     * @param url the page URL from Webview onPageFinished callback.
      */
     @Override
-    protected void takeProductSpecificActionForPageLoad(final String data) {
+    protected void takeProductSpecificActionForPageLoad(final String url) {
         // Only the first load of a URL containing the configured URL, with no web view error,
         // reports the survey as shown.
-        if (data.contains(measureConfiguration.getUrl()) && !webViewErrorThrown && !surveyPresented) {
+        if (url.contains(measureConfiguration.getUrl()) && !webViewErrorThrown && !surveyPresented) {
             surveyPresented = true;
             TrackingContext.getInstance().onSurveyShown(measureConfiguration);
         }

@@ -59,9 +59,7 @@ public class SMModalActivity extends SMBaseActivity implements View.OnClickListe
      */
     private float getKeyboardShift() {
         // Get the height of the web view
-        int webViewHeight = webView.getHeight();
-
-        float height = webViewHeight;
+        float height = webView.getHeight();
 
         // Only a touch lower than the current web view height produces a shift, and a saved scroll
         // position takes precedence. With no saved scroll, a touch at 900 and a height of 700 give

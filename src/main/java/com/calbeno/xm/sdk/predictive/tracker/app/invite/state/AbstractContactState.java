@@ -62,8 +62,7 @@ public abstract class AbstractContactState extends InviteState {
      */
     protected void completeInvite() {
         // publish the INVITE_ACCEPTED lifecycle event
-        EventPublisherImpl eventPublisher = new EventPublisherImpl();
-        eventPublisher.publishEvent(new LifecycleEvent(LifecycleEvent.EventType.INVITE_ACCEPTED));
+        new EventPublisherImpl().publishEvent(new LifecycleEvent(LifecycleEvent.EventType.INVITE_ACCEPTED));
         TrackingContext.getInstance().acceptInvitation();
 
         TrackingContext.getInstance().completeSurvey();
@@ -81,8 +80,7 @@ public abstract class AbstractContactState extends InviteState {
         // With a network, the resolvability check runs on its own thread and its result is posted
         // back to the UI thread. Without one, the failure is reported immediately.
         if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable()) {
-            Thread resolvabilityCheck = new Thread(new ResolvabilityCheck(this, delegate));
-            resolvabilityCheck.start();
+            new Thread(new ResolvabilityCheck(this, delegate)).start();
         } else {
             showNetworkError(delegate, TrackingContext.SubmitFailureKind.SENDING_DETAILS);
         }

@@ -13,5 +13,5 @@ public interface InviteStateContext {
     void declineInvite();
     InviteState getState();
     void transitionTo(InviteStateType type);
-    void refresh(int key);
+    void refresh(int orientation);
 }

@@ -124,7 +124,7 @@ public class InviteStateManager implements InviteStateContext {
     }
 
     @Override
-    public void refresh(int key) {
+    public void refresh(int orientation) {
         // Re-renders the current view with the same first-state flag that setState used.
         currentState.getView(activity).render(previousState == null);
     }

@@ -60,7 +60,7 @@ public abstract class AbstractContactDetailsBaseView extends AbstractInviteBaseV
             } else {
                 Logging.log(Logging.LogLevel.ERROR, LogTags.UI, "Title text view not found in layout");
             }
-            errorText = (TextView) delegate.findViewById(R.id.EXP_textview_error);
+            errorText = delegate.findViewById(R.id.EXP_textview_error);
             if (errorText == null) {
                 Logging.log(Logging.LogLevel.ERROR, LogTags.UI, "Error text view not found in layout");
             }
@@ -72,8 +72,8 @@ public abstract class AbstractContactDetailsBaseView extends AbstractInviteBaseV
                 Logging.log(Logging.LogLevel.ERROR, LogTags.UI, "Body text view not found in layout");
             }
     
-            countryCodeLabel = (TextView) delegate.findViewById(R.id.EXP_textview_country_codes);
-            countryCodeSelection = (Spinner) delegate.findViewById(R.id.EXP_spinner_country_codes);
+            countryCodeLabel = delegate.findViewById(R.id.EXP_textview_country_codes);
+            countryCodeSelection = delegate.findViewById(R.id.EXP_spinner_country_codes);
             // A missing country code view is only a warning, not an error.
             if (countryCodeLabel == null) {
                 Logging.log(Logging.LogLevel.WARN, LogTags.UI, "Country code label view not found in layout");
@@ -82,7 +82,7 @@ public abstract class AbstractContactDetailsBaseView extends AbstractInviteBaseV
                 Logging.log(Logging.LogLevel.WARN, LogTags.UI, "Country code selection view not found in layout");
             }
 
-            contactDetailsText = (ExpEditText) delegate.findViewById(R.id.EXP_edittext_contact_details);
+            contactDetailsText = delegate.findViewById(R.id.EXP_edittext_contact_details);
             if (contactDetailsText != null) {
                 contactDetailsText.setHighlightColor(configuration.getInvite().getBaseColorCode());
                 // Listeners are attached only when the field exists, because
@@ -173,7 +173,7 @@ public abstract class AbstractContactDetailsBaseView extends AbstractInviteBaseV
                 // place.
                 if (event != null) {
                     if (leftButton.isEnabled()) {
-                        delegate.onButtonPressed(0);
+                        delegate.onButtonPressed(POSITIVE_BUTTON);
                     }
                 }
                 return false;

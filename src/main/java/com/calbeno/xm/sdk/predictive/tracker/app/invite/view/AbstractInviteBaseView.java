@@ -94,7 +94,7 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
 	}
 
     protected void addInviteBody(final IConfiguration configuration) {
-		final ViewGroup InviteBodyContainer = (ViewGroup)delegate.findViewById(R.id.EXP_container_body);
+		final ViewGroup InviteBodyContainer = delegate.findViewById(R.id.EXP_container_body);
 
 		//removes existing child views, if any
 		while (InviteBodyContainer.getChildCount() > 0) {
@@ -110,12 +110,12 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
 		inviteBody = (ViewGroup)inflater.inflate(getBodyResourceId(), InviteBodyContainer);
 		
 		// This runs after inflation because the body text view lives in the layout inflated above.
-		bodyText = (TextView)delegate.findViewById(R.id.EXP_textview_body);
+		bodyText = delegate.findViewById(R.id.EXP_textview_body);
         bodyText.setText(valuesProvider.getInSessionInviteText());
 	}
 
     protected void addInviteButtons(final IConfiguration configuration) {
-		final ViewGroup InviteButtonsContainer = (ViewGroup)delegate.findViewById(R.id.EXP_container_buttons);
+		final ViewGroup InviteButtonsContainer = delegate.findViewById(R.id.EXP_container_buttons);
 
 		//removes existing child views
 		while (InviteButtonsContainer.getChildCount() > 0) {
@@ -157,17 +157,17 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
 	}
 	
     protected void getUIElements() {
-		header = (ImageView) delegate.findViewById(R.id.EXP_imageview_header);
-		titleText = (TextView) delegate.findViewById(R.id.EXP_textview_title);
-		smallPrint = (TextView) delegate.findViewById(R.id.EXP_textview_small_print);
-		footer = (ViewGroup) delegate.findViewById(R.id.EXP_Misc_Footer);
-		footerTextView = (TextView) delegate.findViewById(R.id.EXP_textview_footer_text);
-		footerTermsText = (TextView) delegate.findViewById(R.id.EXP_textview_terms);
-		descriptionContainer = (LinearLayout) delegate.findViewById(R.id.EXP_container_desc);
-		logo = (ImageView) delegate.findViewById(R.id.EXP_custom_logo);
+		header = delegate.findViewById(R.id.EXP_imageview_header);
+		titleText = delegate.findViewById(R.id.EXP_textview_title);
+		smallPrint = delegate.findViewById(R.id.EXP_textview_small_print);
+		footer = delegate.findViewById(R.id.EXP_Misc_Footer);
+		footerTextView = delegate.findViewById(R.id.EXP_textview_footer_text);
+		footerTermsText = delegate.findViewById(R.id.EXP_textview_terms);
+		descriptionContainer = delegate.findViewById(R.id.EXP_container_desc);
+		logo = delegate.findViewById(R.id.EXP_custom_logo);
 		logoHolder = delegate.findViewById(R.id.EXP_custom_logo_holder);
-		buttonX = (Button) delegate.findViewById(R.id.EXP_button_x);
-		innerButtonX = (Button) delegate.findViewById(R.id.EXP_inner_button_x);
+		buttonX = delegate.findViewById(R.id.EXP_button_x);
+		innerButtonX = delegate.findViewById(R.id.EXP_inner_button_x);
 	}
 	
 	/**
@@ -280,7 +280,7 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
 	 * place.
 	 */
 	public void render(boolean isFirstTimeRendering) {
-		onBeforeRender();;
+		onBeforeRender();
 		
 		if (isFirstTimeRendering) {
 			setupUIElements();
@@ -367,11 +367,11 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
     	
     	// Both X buttons must exist in the layout, because the visibility switch below
     	// dereferences them without a check.
-    	buttonX = (Button) delegate.findViewById(R.id.EXP_button_x);
+    	buttonX = delegate.findViewById(R.id.EXP_button_x);
 		if (buttonX != null) {
 			buttonX.setOnClickListener(this);
 		}
-		innerButtonX = (Button) delegate.findViewById(R.id.EXP_inner_button_x);
+		innerButtonX = delegate.findViewById(R.id.EXP_inner_button_x);
 		if (innerButtonX != null) {
 			innerButtonX.setOnClickListener(this);
 		}
@@ -491,8 +491,7 @@ public abstract class AbstractInviteBaseView implements View.OnClickListener {
 	}
 	
 	private boolean isTablet() {
-		final boolean isTablet = delegate.getResources().getBoolean(com.calbeno.xm.sdk.core.R.bool.isTablet);
-		return isTablet;
+		return delegate.getResources().getBoolean(com.calbeno.xm.sdk.core.R.bool.isTablet);
 	}
 	
 	/**

@@ -141,12 +141,12 @@ public class ContactInviteView extends ResizableInviteView implements ViewTreeOb
         super.setupButtons(displayUtil);
 
         // get references to the sub-text fields within the buttons
-        smsCaption = (TextView) delegate.findViewById(R.id.EXP_button_sms_caption);
+        smsCaption = delegate.findViewById(R.id.EXP_button_sms_caption);
         if (smsCaption != null)
         {
             smsCaption.setText(valuesProvider.getTextMeSurveyText());
         }
-        emailCaption = (TextView) delegate.findViewById(R.id.EXP_button_email_caption);
+        emailCaption = delegate.findViewById(R.id.EXP_button_email_caption);
         if (emailCaption != null)
         {
             emailCaption.setText(valuesProvider.getEmailMeSurveyText());

@@ -1,6 +1,5 @@
 package com.calbeno.xm.sdk.predictive.tracker.app.invite.view;
 
-import android.graphics.drawable.Drawable;
 import android.widget.Button;
 
 import com.calbeno.xm.sdk.common.configuration.IConfiguration;
@@ -64,16 +63,14 @@ public class ExitSurveyInviteView extends ResizableInviteView
             button.setText(valuesProvider.getExitSurveyDeclineButtonText());
             // Right is the decline action: the negative background and text in baseColor. Left is
             // accept: the positive background and white text.
-            Drawable icon = InviteButtonBackground.enabledNegativeButton(delegate, displayUtil, baseColor);
-            button.setBackground(icon);
+            button.setBackground(InviteButtonBackground.enabledNegativeButton(delegate, displayUtil, baseColor));
             button.setTextColor(baseColor);
         }
         if (leftButton != null)
         {
             Button button = (Button) leftButton;
             button.setText(valuesProvider.getExitSurveyAcceptButtonText());
-            Drawable icon = InviteButtonBackground.enabledPositiveButton(delegate, displayUtil, baseColor);
-            button.setBackground(icon);
+            button.setBackground(InviteButtonBackground.enabledPositiveButton(delegate, displayUtil, baseColor));
             button.setTextColor(Util.getColorFromResource(delegate, com.calbeno.xm.sdk.core.R.color.EXP_white));
         }
     }

@@ -25,7 +25,7 @@ public abstract class ResizableInviteView extends AbstractInviteBaseView
         // Width is 80% of the shorter screen side, so it is the same in both orientations. For
         // example, 1600x2560 gives 1280 px. EXP_invite_area must exist in the layout or this
         // throws.
-        areaParams.width = (int) ((float) Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) * 0.8f);
+        areaParams.width = (int) (Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) * 0.8f);
         inviteArea.setLayoutParams(areaParams);
 
         // Re-lays out the contents at the new width.

@@ -1,6 +1,5 @@
 package com.calbeno.xm.sdk.predictive.tracker.app.invite.view;
 
-import android.graphics.drawable.Drawable;
 import android.widget.Button;
 
 import com.calbeno.xm.sdk.common.ui.drawables.InviteButtonBackground;
@@ -50,16 +49,14 @@ public class StandardInviteView extends ResizableInviteView
             button.setText(valuesProvider.getDeclineButtonText());
             // Decline gets the negative background in baseColor; accept below gets the positive
             // background with white text.
-            Drawable icon = InviteButtonBackground.enabledNegativeButton(delegate, displayUtil, baseColor);
-            button.setBackground(icon);
+            button.setBackground(InviteButtonBackground.enabledNegativeButton(delegate, displayUtil, baseColor));
             button.setTextColor(baseColor);
         }
         if (leftButton != null)
         {
             Button button = (Button) leftButton;
             button.setText(valuesProvider.getAcceptButtonText());
-            Drawable icon = InviteButtonBackground.enabledPositiveButton(delegate, displayUtil, baseColor);
-            button.setBackground(icon);
+            button.setBackground(InviteButtonBackground.enabledPositiveButton(delegate, displayUtil, baseColor));
             button.setTextColor(Util.getColorFromResource(delegate, com.calbeno.xm.sdk.core.R.color.EXP_white));
         }
     }

@@ -3,7 +3,6 @@ package com.calbeno.xm.sdk.predictive.tracker.app.invite.view;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.view.View;
@@ -162,8 +161,7 @@ public class ThankYouInviteView extends AbstractInviteBaseView
         // set the button text and colors based on the current configuration
         Button button = (Button) leftButton;
         button.setText(valuesProvider.getCloseThisWindowText());
-        Drawable icon = InviteButtonBackground.enabledPositiveButton(delegate, displayUtil, baseColor);
-        button.setBackground(icon);
+        button.setBackground(InviteButtonBackground.enabledPositiveButton(delegate, displayUtil, baseColor));
         button.setTextColor(Util.getColorFromResource(delegate, com.calbeno.xm.sdk.core.R.color.EXP_white));
         button.setEnabled(true);
         // Focus goes to the close button, the only action on this screen.
