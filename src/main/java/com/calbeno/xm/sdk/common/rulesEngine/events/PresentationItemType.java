@@ -16,7 +16,7 @@ public enum PresentationItemType {
     SURVEY("survey"),
     MODAL_VIEW("modal view");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String typeName;
 
     PresentationItemType(String typeName) {
@@ -28,6 +28,6 @@ public enum PresentationItemType {
     }
 
     public static EnumEntries<PresentationItemType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

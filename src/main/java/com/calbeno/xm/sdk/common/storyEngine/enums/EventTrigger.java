@@ -15,7 +15,7 @@ public enum EventTrigger {
     /**
      * Built once from values() and shared by every getEntries() call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     public final String value() {
@@ -27,6 +27,6 @@ public enum EventTrigger {
     }
 
     public static EnumEntries<EventTrigger> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -65,11 +65,10 @@ class CheckInviteShownStep : BaseStep() {
             return false
         }
 
-        // Entries that are not Date are skipped; a null map or no dates counts as no recent
-        // invite.
-        val result = story.shownInvites.let { list ->
+        // Null dates are skipped; a null map or no dates counts as no recent invite.
+        val result = story.shownInvites.let { invites ->
             val dates: List<Date> =
-                list?.values?.mapNotNull { it?.let { it as? Date? } } ?: emptyList()
+                invites?.values?.filterNotNull() ?: emptyList()
             dates.any { date ->
                 isNotPassedRepeatDate(date, timeframeMs)
             }

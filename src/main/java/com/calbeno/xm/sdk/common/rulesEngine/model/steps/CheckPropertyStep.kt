@@ -12,7 +12,6 @@ import com.calbeno.xm.sdk.common.rulesEngine.interfaces.StoryContext
 import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.BooleanComparisonType
 import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.Comparator
 import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.PropertyValue
-import com.calbeno.xm.sdk.common.rulesEngine.model.steps.StringComparisonType
 import java.lang.reflect.Type
 
 /**
@@ -146,15 +145,13 @@ internal class CheckPropertyStep : BaseStep() {
       // Fails if the step JSON is not an object or has no "name".
       val jsonObject = json.asJsonObject
 
-      val checkPropertyStep = CheckPropertyStep().apply {
+      return CheckPropertyStep().apply {
         name = jsonObject["name"].asString
         value = context.deserialize(jsonObject["value"], PropertyValue::class.java)
         // Must come after value, because parseComparator picks the comparator class from the
         // value's type.
         comparator = parseComparator(context, jsonObject, value)
       }
-
-      return checkPropertyStep
     }
 
     /**

@@ -14,7 +14,7 @@ public enum LaunchReference {
     FirstLaunch("firstLaunch"),
     LastLaunch("lastLaunch");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     LaunchReference(String value) {
@@ -26,6 +26,6 @@ public enum LaunchReference {
     }
 
     public static EnumEntries<LaunchReference> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -5,7 +5,6 @@ import com.calbeno.xm.sdk.common.constants.LogTags
 import com.calbeno.xm.sdk.common.rulesEngine.FailBehavior
 import com.calbeno.xm.sdk.common.rulesEngine.interfaces.StoryContext
 import com.calbeno.xm.sdk.common.rulesEngine.model.steps.enums.Comparator
-import com.calbeno.xm.sdk.common.rulesEngine.model.steps.StringComparisonType
 
 internal class PlatformStep : BaseStep() {
     init {
@@ -38,13 +37,9 @@ internal class PlatformStep : BaseStep() {
 
         Logging.devLog(Logging.LogLevel.DEBUG, LogTags.RULES_ENGINE, "Step $stepName entered")
 
-        val expectedValue = value
-        val platformValue = currentPlatform
-        val operation = comparator
-
         Logging.devLog(
             Logging.LogLevel.DEBUG, LogTags.RULES_ENGINE,
-            "The expected value is $expectedValue, current platform is $platformValue, comparator is ${operation?.toString()}"
+            "The expected value is $value, current platform is $currentPlatform, comparator is $comparator"
         )
 
         // Without a comparator the platform must equal value.

@@ -17,7 +17,7 @@ public enum SdkEventOrigin {
     @SerializedName("undefined")
     Undefined("Undefined");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     public final String value() {
@@ -27,6 +27,6 @@ public enum SdkEventOrigin {
     SdkEventOrigin(String s) {this.value = s;}
 
     public static EnumEntries<SdkEventOrigin> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

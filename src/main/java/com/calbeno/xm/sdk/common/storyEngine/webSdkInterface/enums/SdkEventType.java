@@ -17,7 +17,7 @@ public enum SdkEventType {
     CustomParameter("CustomParameter"),
     Unknown("Unknown");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     public final String value() {
@@ -29,6 +29,6 @@ public enum SdkEventType {
     }
 
     public static EnumEntries<SdkEventType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

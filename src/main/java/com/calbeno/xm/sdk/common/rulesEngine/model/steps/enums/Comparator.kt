@@ -6,7 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.google.gson.annotations.JsonAdapter
 import com.calbeno.xm.sdk.common.rulesEngine.model.steps.Comparison
-import com.calbeno.xm.sdk.common.rulesEngine.model.steps.StringComparisonType as ComparatorKind
+import com.calbeno.xm.sdk.common.rulesEngine.model.steps.StringComparisonType
 import java.lang.reflect.Type
 import java.util.regex.Pattern
 
@@ -25,28 +25,28 @@ sealed class Comparator {
         }
     }
 
-    data class StringComparator(val type: ComparatorKind) : Comparator() {
+    data class StringComparator(val type: StringComparisonType) : Comparator() {
         fun matches(lhs: String, rhs: String): Boolean {
             return when (type) {
                 // An empty rhs makes Contains, StartsWith and EndsWith true and ContainsNot false.
-                ComparatorKind.Contains -> lhs.contains(rhs)
-                ComparatorKind.ContainsNot -> !lhs.contains(rhs)
-                ComparatorKind.StartsWith -> lhs.startsWith(rhs)
-                ComparatorKind.EndsWith -> lhs.endsWith(rhs)
+                StringComparisonType.Contains -> lhs.contains(rhs)
+                StringComparisonType.ContainsNot -> !lhs.contains(rhs)
+                StringComparisonType.StartsWith -> lhs.startsWith(rhs)
+                StringComparisonType.EndsWith -> lhs.endsWith(rhs)
                 // find() matches anywhere in lhs, not the whole string. An invalid pattern counts
                 // as no match, so Regexp gives false and RegexpNot gives true.
-                ComparatorKind.Regexp -> try {
+                StringComparisonType.Regexp -> try {
                     Pattern.compile(rhs).matcher(lhs).find()
                 } catch (e: Exception) {
                     false
                 }
-                ComparatorKind.RegexpNot -> try {
+                StringComparisonType.RegexpNot -> try {
                     !Pattern.compile(rhs).matcher(lhs).find()
                 } catch (e: Exception) {
                     true
                 }
-                ComparatorKind.Equal -> lhs == rhs
-                ComparatorKind.NotEqual -> lhs != rhs
+                StringComparisonType.Equal -> lhs == rhs
+                StringComparisonType.NotEqual -> lhs != rhs
             }
         }
     }
@@ -96,7 +96,7 @@ sealed class Comparator {
                 return NumberComparator(it)
             }
 
-            ComparatorKind.fromValue(jsonValue)?.let {
+            StringComparisonType.fromValue(jsonValue)?.let {
                 return StringComparator(it)
             }
 
